@@ -1,0 +1,291 @@
+package com.rallabex.puzzleapps
+
+import databinding.GameOverBinding
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import android.widget.ImageView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import app.puzzle.AdCategory
+import app.puzzle.AdConfig
+import app.puzzle.AppUtils
+import puzzle.PuzzleItem
+import app.puzzle.SettingsFragment
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.OnUserEarnedRewardListener
+import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import com.rallabex.fineartpuzzlegamesfree.R
+
+class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
+    private lateinit var puzzleItem: PuzzleItem
+    private lateinit var binding: GameOverBinding
+    private val context: Context = this
+
+    private val rewardCallback = RewardAdCallback(this)
+
+    private var rewardedAd: RewardedAd? = null
+
+    private class RewardAdCallback(private val over: GameOver) :
+        FullScreenContentCallback() {
+        override fun b() {
+            Log.d("GameOver", "Reward Ad was dismissed.")
+            // Loads a fresh ad without the spinner so a later button press can show it at once.
+            over.loadRewardedAd(false)
+            // isLocked is cleared only by saveStars from onUserEarnedReward, so a still-locked
+            // puzzle here means no reward was recorded.
+            if (over.getNextPuzzle().isLocked) {
+                Toast.makeText(over, R.string.complete_video_ad, Toast.LENGTH_LONG).show()
+            } else {
+                over.openNextPuzzle()
+            }
+        }
+
+        override fun e() {
+            // Called when ad showed the fullscreen content.
+            Log.d("GameOver", "Ad showed fullscreen content.")
+            // A shown RewardedAd can't be shown again, so the next button press must load a new
+            // one.
+            over.rewardedAd = null
+        }
+
+        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+            // Called when ad fails to show.
+            Log.d("GameOver", "Reward Ad failed to show.")
+            over.rewardedAd = null
+            Toast.makeText(over, R.string.error_msg, Toast.LENGTH_LONG).show()
+        }
+    }
+
+    private fun loadRewardedAd(showLoading: Boolean) {
+        if (showLoading) binding.adLoadingView.visibility = View.VISIBLE
+        val adRequest = AdRequest.Builder().build()
+        val adUnitId = getString(R.string.rewarded_ad_id)
+        RewardedAd.load(this,
+            adUnitId,
+            adRequest,
+            RewardedAdLoader(showLoading, this)
+        )
+    }
+
+    /**
+     * Called after the reward is earned: stores the flag for the given puzzle index and unlocks the next puzzle
+     */
+    private fun saveStars(puzzleIndex: Int) {
+        // The key is starKeyPrefix() plus "_" plus the index, so index 5 gives the prefix followed
+        // by "_5".
+        AdConfig.putValue(this, AdConfig.stagePrefsName(), AdConfig.starKeyPrefix() + "_" + puzzleIndex, true)
+
+        // Unlock the next puzzle item
+        getNextPuzzle().isLocked = false
+    }
+
+    private class RewardedAdLoader(
+        private val showLoading: Boolean,
+        private val over: GameOver
+    ) : RewardedAdLoadCallback() {
+        override fun onAdLoaded(rewardedAd: RewardedAd) {
+            Log.d("GameOver", "Rewarded Ad was loaded.")
+            over.rewardedAd = rewardedAd
+            over.rewardedAd?.setFullScreenContentCallback(over.rewardCallback)
+            if (showLoading) {
+                over.binding.adLoadingView.visibility = View.GONE
+                // The activity is passed twice: once as the host and once as the reward listener.
+                over.rewardedAd?.show(over, over)
+            }
+        }
+
+        override fun onAdFailedToLoad(adError: LoadAdError) {
+            Log.d("GameOver", adError.c())
+            if (showLoading) over.binding.adLoadingView.visibility = View.GONE
+            over.rewardedAd = null
+            // The error toast appears only for loads the user asked for; silent preloads fail
+            // quietly.
+            if (showLoading) {
+                Toast.makeText(over, R.string.error_msg, Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    private val dismissCallback = PuzzleAdCallback()
+
+    private inner class PuzzleAdCallback : FullScreenContentCallback() {
+        override fun e() {
+            // Called when ad showed the fullscreen content.
+            Log.d("GameOver Ads", "Ad showed fullscreen content.")
+        }
+
+        override fun b() {
+            // Called when ad is dismissed.
+            BaseApplication.setInterstitialAd(null)
+            Log.d("GameOver Ads", "Ad was dismissed, we should play next puzzle")
+            openNextPuzzle()
+        }
+
+        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+            // Called when ad fails to show.
+            BaseApplication.setInterstitialAd(null)
+            Log.d("GameOver Ads", "Ad failed to show, we should play next puzzle")
+            openNextPuzzle()
+        }
+    }
+
+    override fun onUserEarnedReward(rewardItem: RewardItem) {
+        saveStars(getNextPuzzleIndex())
+    }
+
+    override fun onBackPressed() {
+        // Every back press counts as a play, whether or not an ad follows.
+        AppUtils.incrementPlayCount(this)
+        if (BaseApplication.showInterstitialIfNeeded(this)) {
+            val interstitialAd = BaseApplication.getInterstitialAd()
+            if (interstitialAd != null) {
+                // Back navigation waits until the interstitial closes or fails to show. Calling
+                // the activity's super directly avoids counting another play and showing another
+                // ad.
+                interstitialAd.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                    override fun b() {
+                        super.b()
+                        BaseApplication.setInterstitialAd(null)
+                        super@GameOver.onBackPressed()
+                        finish()
+                    }
+
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                        super.onAdFailedToShowFullScreenContent(adError)
+                        BaseApplication.setInterstitialAd(null)
+                        super@GameOver.onBackPressed()
+                        finish()
+                    }
+                })
+            }
+        }
+        else {
+            super.onBackPressed()
+            finish()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = GameOverBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        AppUtils.loadBannerAd(binding.bannerAdView, this)
+
+        if (savedInstanceState == null) {
+            // Without an extra, this uses the pendingItems entry at the saved category value,
+            // which defaults to CATEGORY1's ordinal.
+            val item = intent.getParcelableExtra<PuzzleItem>(PuzzleItem.extraKey()) ?:
+                BaseApplication.pendingItems[AdConfig.getPref(this, AdConfig.prefsName(), AdConfig.categoryKey(), AdCategory.CATEGORY1.ordinal) as Int]
+            puzzleItem = item
+        } else {
+            // Puts back the list saved in onSaveInstanceState, so next-puzzle indexes refer to the
+            // same items as before recreation.
+            if (savedInstanceState.getParcelableArrayList<PuzzleItem>("PuzzleArrayList") != null) {
+                val puzzleArrayList = savedInstanceState.getParcelableArrayList<PuzzleItem>("PuzzleArrayList") as ArrayList<PuzzleItem>
+                BaseApplication.pendingItems = puzzleArrayList
+            }
+            val item = savedInstanceState.getParcelable<PuzzleItem>(PuzzleItem.extraKey()) ?:
+            BaseApplication.pendingItems[AdConfig.getPref(this, AdConfig.prefsName(), AdConfig.categoryKey(), AdCategory.CATEGORY1.ordinal) as Int]
+            puzzleItem = item
+        }
+
+        // Preloads a rewarded ad only when the next puzzle needs one to unlock.
+        if (getNextPuzzle().isLocked) {
+            loadRewardedAd(false)
+        }
+
+        starViews[0] = findViewById(R.id.img_star_1)
+        starViews[1] = findViewById(R.id.img_star_2)
+        starViews[2] = findViewById(R.id.img_star_3)
+        starViews[3] = findViewById(R.id.img_star_4)
+
+        if (!(AdConfig.getPref(this, AdConfig.prefsName(), AdConfig.rateShownKey(), false) as Boolean)) {
+            AppUtils.maybeShowRateDialog(this)
+        }
+
+        binding.timeText.text = AppUtils.formatDuration(puzzleItem.bestTime)
+
+        val stars = AdConfig.getPref(this, AdConfig.prefsName(), AdConfig.starsKey(), SettingsFragment.defaultStars()) as Int
+        updateStars(stars)
+
+        // Replays the same puzzle and removes this screen from the back stack.
+        binding.playButton.setOnClickListener {
+            val intent = Intent(applicationContext, GamePlayActivity::class.java)
+                .putExtra(PuzzleItem.extraKey(), puzzleItem)
+            startActivity(intent)
+            finish()
+        }
+
+        binding.watchAdButton.setOnClickListener {
+            if (!getNextPuzzle().isLocked) {
+                openNextPuzzle()
+            } else {
+                // If no ad is ready, it loads one with the spinner and shows it as soon as it
+                // loads.
+                AppUtils.showRewardDialog(this) {
+                    if (rewardedAd != null) {
+                        rewardedAd?.show(this, this)
+                    } else {
+                        loadRewardedAd(true)
+                    }
+                }
+            }
+        }
+
+        binding.backButton.setOnClickListener { onBackPressed() }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        Log.d("GameOver", "onSaveInstanceState: ")
+        outState.putParcelable(PuzzleItem.extraKey(), puzzleItem)
+        // Saved alongside puzzleItem so getNextPuzzle works after the activity is recreated.
+        outState.putParcelableArrayList("PuzzleArrayList", BaseApplication.pendingItems)
+        super.onSaveInstanceState(outState)
+    }
+
+    /**
+     * Index comes from getNextPuzzleIndex, so pendingItems must be non-empty or this throws.
+     */
+    private fun getNextPuzzle() = BaseApplication.pendingItems[getNextPuzzleIndex()]
+
+    /**
+     * Wraps to the first puzzle after the last one: with 10 items, index 3 gives 4 and index 9
+     * gives 0.
+     */
+    private fun getNextPuzzleIndex() =
+        if (puzzleItem.index < BaseApplication.pendingItems.size - 1) puzzleItem.index + 1 else 0
+
+    private fun openNextPuzzle() {
+        startActivity(Intent(applicationContext, GamePlayActivity::class.java)
+            .putExtra(PuzzleItem.extraKey(), getNextPuzzle()))
+        finish()
+    }
+
+    private val starViews = arrayOfNulls<ImageView>(4)
+
+    /**
+     * stars must be within 0..4; outside that range one of the loops indexes past starViews and
+     * throws.
+     */
+    private fun updateStars(stars: Int) {
+        for (ind in stars until starViews.size) {
+            starViews[ind]?.setImageResource(R.drawable.ic_star_border_24dp)
+        }
+        for (ind in 0 until stars) {
+            starViews[ind]?.setImageResource(R.drawable.ic_star_filled_24dp)
+        }
+    }
+
+    companion object {
+
+    }
+}
