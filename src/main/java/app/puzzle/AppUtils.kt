@@ -117,7 +117,7 @@ object AppUtils {
         val adRequest = AdRequest.Builder().build()
         bannerAdView.loadAd(adRequest)
         val params = bannerAdView.layoutParams
-        params.height = AdSize.o.b(activity)
+        params.height = AdSize.BANNER.getHeightInPixels(activity)
         bannerAdView.layoutParams = params
         bannerAdView.adListener = BannerAdListener(bannerAdView)
     }

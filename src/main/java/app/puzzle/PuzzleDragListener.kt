@@ -112,8 +112,8 @@ class PuzzleDragListener(
             DragEvent.ACTION_DRAG_ENDED -> {
                 // Sent at the end of every drag, whether or not it dropped. The list row is
                 // refreshed, then -1 clears the selection.
-                piecesListAdapter.notifyItemChanged(piecesListAdapter.getSelectedPosition())
-                piecesListAdapter.setSelectedPosition(-1)
+                piecesListAdapter.notifyItemChanged(piecesListAdapter.selectedPosition)
+                piecesListAdapter.selectedPosition = -1
 
                 // Returns true; the value is ignored.
                 return true

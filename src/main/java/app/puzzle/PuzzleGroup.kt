@@ -147,16 +147,16 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
     private fun setPieceGroupConnections(piece: PuzzlePiece) {
         for (pPiece in pieces) {
             if (pPiece.col == piece.col && pPiece.row == piece.row - 1) {
-                piece.connectedTop = true
+                piece.setConnectedTop(true)
             }
             if (pPiece.col == piece.col + 1 && pPiece.row == piece.row) {
-                piece.connectedRight = true
+                piece.setConnectedRight(true)
             }
             if (pPiece.col == piece.col && pPiece.row == piece.row + 1) {
-                piece.connectedBottom = true
+                piece.setConnectedBottom(true)
             }
             if (pPiece.col == piece.col - 1 && pPiece.row == piece.row) {
-                piece.connectedLeft = true
+                piece.setConnectedLeft(true)
             }
         }
     }
@@ -206,7 +206,7 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
         }
         for (piece in pieces) {
             for (neighbor in allPuzzlePieces) {
-                if (neighbor.isPlaced() &&
+                if (neighbor.isPlaced &&
                     (neighbor.idNo == piece.idNo - 1 ||
                             neighbor.idNo == piece.idNo + 1 ||
                             neighbor.idNo == piece.idNo - puzzleWidth ||

@@ -60,11 +60,11 @@ class PuzzlePiece(context: Context) : AppCompatImageView(context) {
      */
     private fun matchingLeftBump(pieces: ArrayList<PuzzlePiece>):Bump
     {
-        return if (pieces[pieces.size - 1].getRightBump() === Bump.FEMALE_BUMP) {
+        return if (pieces[pieces.size - 1].rightBump === Bump.FEMALE_BUMP) {
             Bump.MALE_BUMP
-        } else if (pieces[pieces.size - 1].getRightBump() === Bump.MALE_BUMP) {
+        } else if (pieces[pieces.size - 1].rightBump === Bump.MALE_BUMP) {
             Bump.FEMALE_BUMP
-        } else if (pieces[pieces.size - 1].getRightBump() === Bump.NO_BUMP) {
+        } else if (pieces[pieces.size - 1].rightBump === Bump.NO_BUMP) {
             Bump.NO_BUMP
         } else Bump.FEMALE_BUMP
     }
@@ -75,11 +75,11 @@ class PuzzlePiece(context: Context) : AppCompatImageView(context) {
      */
     private fun matchingTopBump(pieces: ArrayList<PuzzlePiece>, topPiecePosition : Int):Bump
     {
-        return if (pieces[topPiecePosition].getBottomBump() === Bump.FEMALE_BUMP) {
+        return if (pieces[topPiecePosition].bottomBump === Bump.FEMALE_BUMP) {
             Bump.MALE_BUMP
-        } else if (pieces[topPiecePosition].getBottomBump() === Bump.MALE_BUMP) {
+        } else if (pieces[topPiecePosition].bottomBump === Bump.MALE_BUMP) {
             Bump.FEMALE_BUMP
-        } else if (pieces[topPiecePosition].getBottomBump() === Bump.NO_BUMP) {
+        } else if (pieces[topPiecePosition].bottomBump === Bump.NO_BUMP) {
             Bump.NO_BUMP
         } else Bump.FEMALE_BUMP
     }
@@ -192,18 +192,14 @@ class PuzzlePiece(context: Context) : AppCompatImageView(context) {
      * Each index follows the top, right, bottom, left order set in assignBumps. All four getters
      * return null until assignBumps has run.
      */
-    fun getBottomBump(): Bump? {
-        return pieceBumps?.get(2)
-    }
-    fun getLeftBump(): Bump? {
-        return pieceBumps?.get(3)
-    }
-    fun getRightBump(): Bump? {
-        return pieceBumps?.get(1)
-    }
-    fun getTopBump(): Bump? {
-        return pieceBumps?.get(0)
-    }
+    val bottomBump: Bump?
+        get() = pieceBumps?.get(2)
+    val leftBump: Bump?
+        get() = pieceBumps?.get(3)
+    val rightBump: Bump?
+        get() = pieceBumps?.get(1)
+    val topBump: Bump?
+        get() = pieceBumps?.get(0)
 
     val isPlaced: Boolean
         get() = placed

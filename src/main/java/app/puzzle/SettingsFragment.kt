@@ -23,6 +23,9 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
          * switch.
          */
         private val toggleLevel: Int = 6
+
+        /** The star count of the default grid, three pieces a side. */
+        fun defaultStars(): Int = stateOne
     }
 
     interface SettingsListener {

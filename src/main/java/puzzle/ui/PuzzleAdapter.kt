@@ -18,7 +18,7 @@ import com.rallabex.fineartpuzzlegamesfree.R
 import app.puzzle.AppUtils
 import app.puzzle.PuzzleItem
 
-import v2.l_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 
 /**
  * Binds each PuzzleItem to a puzzle_item row. Clicks go to the listener passed to
@@ -39,17 +39,17 @@ class PuzzleAdapter(
         // Pixel radius for the rounded corners, scaled from the dimen resource for the display.
         val radius = context.resources.getDimensionPixelSize(R.dimen.puzzle_corner_radius)
         val option: RequestOptions = RequestOptions()
-            .c()
-            .p0(
-                l_2(),
+            .centerCrop()
+            .transform(
+                CenterCrop(),
                 RoundedCorners(radius)
             ) as RequestOptions
         Glide
             .with(context)
-            .k(option)
-            .load(puzzleArrayList[position].thumbnail)
+            .applyDefaultRequestOptions(option)
+            .load(puzzleArrayList[position].imageRes)
             .into(puzzleViewHolder.thumbnail)
-        val starsFilled = puzzleArrayList[position].stars
+        val starsFilled = puzzleArrayList[position].level
         // Holders are recycled, so slots past the star count are reset to empty first. Otherwise a
         // row that showed more stars would keep its filled icons. stars must be 0..4: a negative
         // count or one above 4 indexes outside the four slots and throws.
@@ -60,7 +60,7 @@ class PuzzleAdapter(
             puzzleViewHolder.stars[i]?.setImageResource(R.drawable.ic_star_filled_24dp)
         }
         // Both branches set visibility because a recycled holder keeps the last row's value.
-        if (puzzleArrayList[position].isLocked) puzzleViewHolder.lockedImage.visibility = View.VISIBLE
+        if (puzzleArrayList[position].locked) puzzleViewHolder.lockedImage.visibility = View.VISIBLE
         else puzzleViewHolder.lockedImage.visibility = View.GONE
     }
 

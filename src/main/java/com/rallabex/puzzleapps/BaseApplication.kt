@@ -10,7 +10,7 @@ import androidx.multidex.MultiDexApplication
 import app.puzzle.AdCategory
 import app.puzzle.AdConfig
 import app.puzzle.AppUtils
-import puzzle.PuzzleItem
+import app.puzzle.PuzzleItem
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -24,7 +24,7 @@ import java.util.Date
 const val LOG_TAG_BASE = "BaseApplication"
 
 //A central place for accessing ads or data related to puzzle
-class BaseApplication: MultiDexApplication(), Application.ActivityLifecycleCallbacks {
+open class BaseApplication: MultiDexApplication(), Application.ActivityLifecycleCallbacks {
     private var currentActivity: Activity? = null
 
     private lateinit var appOpenAdManager: AppOpenAdManager
@@ -156,7 +156,7 @@ class BaseApplication: MultiDexApplication(), Application.ActivityLifecycleCallb
 
                     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                         // Called when an app open ad has failed to load.
-                        Log.d(LOG_TAG_BASE, "onOpenAppFailedToLoad: ${loadAdError.c()}")
+                        Log.d(LOG_TAG_BASE, "onOpenAppFailedToLoad: ${loadAdError.message}")
                         // The callback runs on failure as well as success, so it only signals that
                         // loading has ended, not that an ad exists.
                         isLoading = false
@@ -183,7 +183,7 @@ class BaseApplication: MultiDexApplication(), Application.ActivityLifecycleCallb
             }
             Log.d(LOG_TAG_BASE, "Will show ad.")
             appOpenAd!!.setFullScreenContentCallback(object : FullScreenContentCallback() {
-                override fun b() {
+                override fun onAdDismissedFullScreenContent() {
 
                     // Called when fullscreen content is dismissed.
                     // Set the reference to null so isAdAvailable() returns false.
@@ -201,12 +201,12 @@ class BaseApplication: MultiDexApplication(), Application.ActivityLifecycleCallb
                     // Set the reference to null so isAdAvailable() returns false.
                     appOpenAd = null
                     setShowingAd(false)
-                    Log.d(LOG_TAG_BASE, "onAdFailedToShowFullScreenContent: ${adError.c()}")
+                    Log.d(LOG_TAG_BASE, "onAdFailedToShowFullScreenContent: ${adError.message}")
                     onShowAdCompleteListener.onComplete()
                     loadAd(activity, null)
                 }
 
-                override fun e() {
+                override fun onAdShowedFullScreenContent() {
                     // Called when fullscreen content is shown.
                     Log.d(LOG_TAG_BASE, "onAdShowedFullScreenContent.")
                 }
@@ -280,6 +280,7 @@ class BaseApplication: MultiDexApplication(), Application.ActivityLifecycleCallb
         // This must be assigned before any lifecycle callback or ad method runs, because reading
         // the lateinit property earlier throws.
         appOpenAdManager = AppOpenAdManager()
+        registerActivityLifecycleCallbacks(this)
         // Read the saved category, CATEGORY1 by default
         val selectedCategory = AdConfig.getPreference(
             this,
@@ -287,7 +288,7 @@ class BaseApplication: MultiDexApplication(), Application.ActivityLifecycleCallb
             AdConfig.getCategoryKey(),
             AdCategory.CATEGORY1.ordinal
         ) as Int
-        MainActivity.loadInterstitialAd(applicationContext, AdCategory.values()[selectedCategory])
+        loadInterstitialAd(applicationContext)
     }
 
     override fun onTerminate() {

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.puzzle.AdCategory
 import app.puzzle.AdConfig
 import app.puzzle.AppUtils
-import puzzle.PuzzleItem
+import app.puzzle.PuzzleItem
 import app.puzzle.SettingsFragment
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -35,20 +35,20 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
 
     private class RewardAdCallback(private val over: GameOver) :
         FullScreenContentCallback() {
-        override fun b() {
+        override fun onAdDismissedFullScreenContent() {
             Log.d("GameOver", "Reward Ad was dismissed.")
             // Loads a fresh ad without the spinner so a later button press can show it at once.
             over.loadRewardedAd(false)
             // isLocked is cleared only by saveStars from onUserEarnedReward, so a still-locked
             // puzzle here means no reward was recorded.
-            if (over.getNextPuzzle().isLocked) {
+            if (over.getNextPuzzle().locked) {
                 Toast.makeText(over, R.string.complete_video_ad, Toast.LENGTH_LONG).show()
             } else {
                 over.openNextPuzzle()
             }
         }
 
-        override fun e() {
+        override fun onAdShowedFullScreenContent() {
             // Called when ad showed the fullscreen content.
             Log.d("GameOver", "Ad showed fullscreen content.")
             // A shown RewardedAd can't be shown again, so the next button press must load a new
@@ -84,7 +84,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         AdConfig.putValue(this, AdConfig.stagePrefsName(), AdConfig.starKeyPrefix() + "_" + puzzleIndex, true)
 
         // Unlock the next puzzle item
-        getNextPuzzle().isLocked = false
+        getNextPuzzle().locked = false
     }
 
     private class RewardedAdLoader(
@@ -103,7 +103,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         }
 
         override fun onAdFailedToLoad(adError: LoadAdError) {
-            Log.d("GameOver", adError.c())
+            Log.d("GameOver", adError.message)
             if (showLoading) over.binding.adLoadingView.visibility = View.GONE
             over.rewardedAd = null
             // The error toast appears only for loads the user asked for; silent preloads fail
@@ -117,21 +117,21 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     private val dismissCallback = PuzzleAdCallback()
 
     private inner class PuzzleAdCallback : FullScreenContentCallback() {
-        override fun e() {
+        override fun onAdShowedFullScreenContent() {
             // Called when ad showed the fullscreen content.
             Log.d("GameOver Ads", "Ad showed fullscreen content.")
         }
 
-        override fun b() {
+        override fun onAdDismissedFullScreenContent() {
             // Called when ad is dismissed.
-            BaseApplication.setInterstitialAd(null)
+            BaseApplication.interstitialAd = null
             Log.d("GameOver Ads", "Ad was dismissed, we should play next puzzle")
             openNextPuzzle()
         }
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             // Called when ad fails to show.
-            BaseApplication.setInterstitialAd(null)
+            BaseApplication.interstitialAd = null
             Log.d("GameOver Ads", "Ad failed to show, we should play next puzzle")
             openNextPuzzle()
         }
@@ -145,22 +145,22 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         // Every back press counts as a play, whether or not an ad follows.
         AppUtils.incrementPlayCount(this)
         if (BaseApplication.showInterstitialIfNeeded(this)) {
-            val interstitialAd = BaseApplication.getInterstitialAd()
+            val interstitialAd = BaseApplication.interstitialAd
             if (interstitialAd != null) {
                 // Back navigation waits until the interstitial closes or fails to show. Calling
                 // the activity's super directly avoids counting another play and showing another
                 // ad.
                 interstitialAd.setFullScreenContentCallback(object : FullScreenContentCallback() {
-                    override fun b() {
-                        super.b()
-                        BaseApplication.setInterstitialAd(null)
+                    override fun onAdDismissedFullScreenContent() {
+                        super.onAdDismissedFullScreenContent()
+                        BaseApplication.interstitialAd = null
                         super@GameOver.onBackPressed()
                         finish()
                     }
 
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         super.onAdFailedToShowFullScreenContent(adError)
-                        BaseApplication.setInterstitialAd(null)
+                        BaseApplication.interstitialAd = null
                         super@GameOver.onBackPressed()
                         finish()
                     }
@@ -199,7 +199,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         }
 
         // Preloads a rewarded ad only when the next puzzle needs one to unlock.
-        if (getNextPuzzle().isLocked) {
+        if (getNextPuzzle().locked) {
             loadRewardedAd(false)
         }
 
@@ -212,7 +212,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
             AppUtils.maybeShowRateDialog(this)
         }
 
-        binding.timeText.text = AppUtils.formatDuration(puzzleItem.bestTime)
+        binding.timeText.text = AppUtils.formatDuration(puzzleItem.time)
 
         val stars = AdConfig.getPref(this, AdConfig.prefsName(), AdConfig.starsKey(), SettingsFragment.defaultStars()) as Int
         updateStars(stars)
@@ -226,7 +226,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         }
 
         binding.watchAdButton.setOnClickListener {
-            if (!getNextPuzzle().isLocked) {
+            if (!getNextPuzzle().locked) {
                 openNextPuzzle()
             } else {
                 // If no ad is ready, it loads one with the spinner and shows it as soon as it

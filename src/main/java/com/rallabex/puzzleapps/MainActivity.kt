@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.j_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -26,16 +26,16 @@ import app.puzzle.AdCategory
 import app.puzzle.AdConfig
 import app.puzzle.AppUtils
 import core.PuzzleFragment
-import core.PuzzleItem
+import app.puzzle.PuzzleItem
 import app.puzzle.PuzzleType
 import app.puzzle.SettingsFragment
 import puzzle.ui.PuzzleAdapter
-import widget.OnCategoryChangeListener
+import listeners.ValueChangedListener
 
 class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
     private lateinit var binding: MainBinding
     private var layoutManager: ScaleLayoutManager? = null
-    private val snapHelper = j_2()
+    private val snapHelper = LinearSnapHelper()
     private var adapter: PuzzleAdapter? = null
     private var infoShown = false
     private var infoContainerId = 0
@@ -57,6 +57,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                     )
             )
         binding.puzzleRecycler.layoutManager = layoutManager
+        snapHelper.attachToRecyclerView(binding.puzzleRecycler)
         // The last category saved by startGame is restored, defaulting to the first category.
         selectedCategory = AdConfig.readValue(this,
             AdConfig.prefsName(), AdConfig.categoryKey(), AdCategory.CATEGORY1.ordinal) as Int
@@ -65,11 +66,11 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             binding.categorySelector.visibility = View.VISIBLE
             val items = ArrayList<String>(resources.getStringArray(R.array.category_names).toList())
             binding.categorySelector.setValues(items)
-            binding.categorySelector.selectedIndex = selectedCategory
-            binding.categorySelector.setOnCategoryChangeListener(object : OnCategoryChangeListener {
-                override fun onCategoryChanged() {
-                    selectedCategory = binding.categorySelector.selectedIndex
-                    refreshCategoryList(binding.categorySelector.selectedIndex)
+            binding.categorySelector.setSelectedIndex(selectedCategory)
+            binding.categorySelector.setOnValueChangedListener(object : ValueChangedListener {
+                override fun onValueChanged() {
+                    selectedCategory = binding.categorySelector.getSelectedIndex()
+                    refreshCategoryList(binding.categorySelector.getSelectedIndex())
                 }
             })
         } else {
@@ -119,7 +120,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             adRequest,
             object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    Log.d("appdebug", adError.c())
+                    Log.d("appdebug", adError.message)
                     if (showLoading) {
                         binding.loadingView.visibility = View.GONE
                     }
@@ -250,7 +251,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         // restarts.
         AdConfig.writeValue(
             this, AdConfig.prefsName(), AdConfig.categoryKey(),
-            binding.categorySelector.selectedIndex
+            binding.categorySelector.getSelectedIndex()
         )
         AdConfig.writeValue(
             this, AdConfig.prefsName(), AdConfig.indexKey(), selectedPuzzleIndex

@@ -1,0 +1,7 @@
+package common
+
+import com.rallabex.fineartpuzzlegamesfree.R
+
+object ViewIds {
+    val lottieView = R.id.animationView
+}
