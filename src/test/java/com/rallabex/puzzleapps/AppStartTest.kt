@@ -1,6 +1,7 @@
 package com.rallabex.puzzleapps
 
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.rallabex.fineartpuzzlegamesfree.R
 import org.junit.Assert.assertEquals
@@ -30,7 +31,9 @@ class AppStartTest {
         val main = nextActivity()
         assertTrue(main is MainActivity)
         val list = main.findViewById<RecyclerView>(R.id.puzzleRecycler)
-        idleUntil("the puzzle list") { list.childCount > 0 }
+        idleUntil("the thumbnails") {
+            list.childCount > 0 && list.getChildAt(0).findViewById<ImageView>(R.id.puzzle_thumbnail).drawable != null
+        }
         assertEquals(8, list.adapter!!.itemCount)
         screenshot(main, "3_puzzle_list")
     }
