@@ -9,6 +9,7 @@ import android.view.View
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /** Runs the main looper until done holds (Glide, Lottie and the ads answer on their own time). */
@@ -22,12 +23,14 @@ fun idleUntil(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
 }
 
 /** Starts the activity that the last one asked for, as the system would. */
-fun nextActivity(): Activity {
+fun nextController(): ActivityController<Activity> {
     val intent: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent.component!!.className) as Class<Activity>
-    return Robolectric.buildActivity(type, intent).setup().get()
+    return Robolectric.buildActivity(type, intent).setup()
 }
+
+fun nextActivity(): Activity = nextController().get()
 
 /** The launcher activity, started through the manifest's MAIN/LAUNCHER intent. */
 fun launchApp(): Activity {
