@@ -115,6 +115,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         soundPool = SoundPool.Builder().setMaxStreams(2).build()
         snapSoundId = soundPool!!.load(this, R.raw.snap, 1)
         arrangeStrips()
+        rotateEnabled = setting(AdConfig.getRotateKey(), SettingsFragment.defaultRotate) as Boolean
         if (savedInstanceState != null) {
             savedTiles = savedInstanceState.getParcelableArrayList(PuzzleTile.getTilesKey())
             elapsedTime = savedInstanceState.getLong(TIME_KEY)
@@ -200,7 +201,6 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         slideBoard.removeAllViews()
         gridSize = setting(AdConfig.getPiecesKey(), SettingsFragment.stateThree) as Int
         puzzleType = PuzzleType.valueOf(setting(AdConfig.getPuzzleTypeKey(), SettingsFragment.defaultMode.toString()) as String)
-        rotateEnabled = setting(AdConfig.getRotateKey(), SettingsFragment.defaultRotate) as Boolean
         numbersEnabled = setting(AdConfig.getNumbersKey(), SettingsFragment.defaultNumbers) as Boolean
         setTimeEnabled(setting(AdConfig.getTimeKey(), true) as Boolean)
 
@@ -532,7 +532,11 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     // The setting is stored by the panel and read by AppUtils.playSound.
     override fun setSoundEnabled(enabled: Boolean) {}
 
-    override fun setRotateEnabled(enabled: Boolean) = restartPuzzle()
+    // Taken from the panel, which does not tell of the switch's brief flip at the largest grid
+    override fun setRotateEnabled(enabled: Boolean) {
+        rotateEnabled = enabled
+        restartPuzzle()
+    }
 
     override fun setNumbersEnabled(enabled: Boolean) {
         numbersEnabled = enabled
@@ -545,7 +549,10 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
     override fun setPuzzleMode(mode: PuzzleType) = restartPuzzle()
 
-    override fun onResetRequested() = restartPuzzle()
+    override fun onResetRequested() {
+        rotateEnabled = setting(AdConfig.getRotateKey(), SettingsFragment.defaultRotate) as Boolean
+        restartPuzzle()
+    }
 
     companion object {
         private const val TIME_KEY = "elapsed_time"
