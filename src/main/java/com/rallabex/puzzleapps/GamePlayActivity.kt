@@ -182,10 +182,10 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         piecesList.layoutManager = LinearLayoutManager(this, if (landscape) RecyclerView.VERTICAL else RecyclerView.HORIZONTAL, false)
     }
 
-    /** The part of the board between the menu strip and the piece strip. */
+    /** The part of the board beside the menu strip and, when it shows, the piece strip. */
     private fun playArea(): Rect {
         val menuSize = resources.getDimensionPixelSize(R.dimen.menu_layout_size)
-        val listSize = resources.getDimensionPixelSize(R.dimen.puzzle_items_list_size)
+        val listSize = if (piecesList.visibility == View.VISIBLE) resources.getDimensionPixelSize(R.dimen.puzzle_items_list_size) else 0
         return if (puzzleItem.orientation == PuzzleItem.Orientation.LANDSCAPE) Rect(menuSize, 0, board.width - listSize, board.height)
         else Rect(0, menuSize, board.width, board.height - listSize)
     }
@@ -204,6 +204,10 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         numbersEnabled = setting(AdConfig.getNumbersKey(), SettingsFragment.defaultNumbers) as Boolean
         setTimeEnabled(setting(AdConfig.getTimeKey(), true) as Boolean)
 
+        val sliding = puzzleType == PuzzleType.SLIDE
+        piecesList.visibility = if (sliding) View.GONE else View.VISIBLE
+        slideBoard.visibility = if (sliding) View.VISIBLE else View.GONE
+
         // The picture is scaled to fit the play area, to a whole number of pieces each way
         val area = playArea()
         val picture = BitmapFactory.decodeResource(resources, puzzleItem.imageRes)
@@ -217,10 +221,6 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         helperImage.layoutParams = params
         helperImage.setImageBitmap(image)
         resetHelperImage()
-
-        val sliding = puzzleType == PuzzleType.SLIDE
-        piecesList.visibility = if (sliding) View.GONE else View.VISIBLE
-        slideBoard.visibility = if (sliding) View.VISIBLE else View.GONE
         if (sliding) {
             slideBoard.layoutParams = RelativeLayout.LayoutParams(params)
             startSlidingPuzzle(image, pieceWidth, pieceHeight)
@@ -231,6 +231,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
     private fun restartPuzzle() {
         elapsedTime = 0
+        lastTick = SystemClock.elapsedRealtime()
+        tick()
         savedTiles = null
         startPuzzle()
     }
