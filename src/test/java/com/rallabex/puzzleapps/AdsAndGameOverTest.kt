@@ -56,14 +56,6 @@ class AdsAndGameOverTest {
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Dialog.click(id: Int) = findViewById<View>(id).performClick()
 
-    private fun openList(): MainActivity {
-        val start = launchApp()
-        idleUntil("the Start button") { start.findViewById<View>(R.id.startButton).visibility == View.VISIBLE }
-        start.click(R.id.startButton)
-        idle()
-        return nextActivity() as MainActivity
-    }
-
     private fun row(main: MainActivity, index: Int): View {
         val list = main.findViewById<RecyclerView>(R.id.puzzleRecycler)
         list.scrollToPosition(index)
@@ -87,7 +79,7 @@ class AdsAndGameOverTest {
     /** Job 6: from the launcher, a locked puzzle unlocks through the rewarded ad, and stays unlocked after a restart. */
     @Test
     fun job6_lockedPuzzleUnlocksThroughRewardedAd() {
-        val main = openList()
+        val main = openList().get()
         assertTrue(locked(main))
         row(main, 7).performClick()
         dialog().click(R.id.btnNotNow)
@@ -115,7 +107,7 @@ class AdsAndGameOverTest {
 
         BaseApplication.pendingItems.clear()
         AdFill.setFilling(false)
-        assertFalse(locked(openList()))
+        assertFalse(locked(openList().get()))
     }
 
     /** Job 11: game over shows time and stars; Play again, Next (wrapping, locked through the reward), Back counts a play. */
@@ -167,9 +159,7 @@ class AdsAndGameOverTest {
         AdFill.setFilling(true)
         idle()
         assertNotNull(BaseApplication.interstitialAd)
-        val start = launchApp()
-        idleUntil("the Start button") { start.findViewById<View>(R.id.startButton).visibility == View.VISIBLE }
-        start.click(R.id.startButton)
+        val start = pressStart()
         assertNull(shadowOf(app).peekNextStartedActivity())
         idle()
         assertTrue(start.isFinishing)
@@ -184,9 +174,7 @@ class AdsAndGameOverTest {
         assertEquals(0, AppUtils.getPlayCount(app))
 
         AdFill.setFilling(false)
-        val again = launchApp()
-        idleUntil("the Start button") { again.findViewById<View>(R.id.startButton).visibility == View.VISIBLE }
-        again.click(R.id.startButton)
+        pressStart()
         assertNotNull(shadowOf(app).peekNextStartedActivity())
         val list = nextActivity()
         idle()

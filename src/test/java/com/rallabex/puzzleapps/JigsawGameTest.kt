@@ -56,10 +56,7 @@ class JigsawGameTest {
     private fun progress() = app.getSharedPreferences(AdConfig.progressFileName(), Context.MODE_PRIVATE)
 
     private fun openFirstPuzzle() {
-        val start = launchApp().findViewById<View>(R.id.startButton)
-        idleUntil("the Start button") { start.visibility == View.VISIBLE }
-        start.performClick()
-        list = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        list = openList()
         val rows = list.get().findViewById<RecyclerView>(R.id.puzzleRecycler)
         idleUntil("the list") { rows.childCount > 0 }
         rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()

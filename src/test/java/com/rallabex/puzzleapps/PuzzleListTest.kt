@@ -1,6 +1,5 @@
 package com.rallabex.puzzleapps
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -32,15 +30,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PuzzleListTest {
-    private fun openListController(): ActivityController<Activity> {
-        val start = launchApp()
-        val startButton = start.findViewById<View>(R.id.startButton)
-        idleUntil("the Start button") { startButton.visibility == View.VISIBLE }
-        startButton.performClick()
-        return nextController()
-    }
-
-    private fun openList() = openListController().get() as MainActivity
 
     private fun MainActivity.list() = findViewById<RecyclerView>(R.id.puzzleRecycler)
 
@@ -63,8 +52,8 @@ class PuzzleListTest {
         val app = RuntimeEnvironment.getApplication()
         val key = AppUtils.buildPuzzleKey(AdCategory.CATEGORY1, 1, PuzzleType.JIGSAW, 2)
         AdConfig.putValue(app, AdConfig.progressFileName(), key, 125_000L)
-        val controller = openListController()
-        val main = controller.get() as MainActivity
+        val controller = openList()
+        val main = controller.get()
         assertEquals(View.GONE, main.findViewById<View>(R.id.bannerAdView).visibility)
         assertEquals(8, main.list().adapter!!.itemCount)
         val first = main.row(0)
@@ -89,7 +78,7 @@ class PuzzleListTest {
     /** Job 3: next and previous switch the category, wrapping around; the category of a started game is restored. */
     @Test
     fun categorySelectorSwitchesAndRemembersTheCategory() {
-        val main = openList()
+        val main = openList().get()
         assertEquals("Shapes", main.category())
         main.findViewById<View>(R.id.valueNextButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -111,7 +100,7 @@ class PuzzleListTest {
     /** Job 4: the info button opens the panel, and the button or back closes it. */
     @Test
     fun infoButtonTogglesTheInfoPanel() {
-        val main = openList()
+        val main = openList().get()
         val info = main.findViewById<View>(R.id.infoButton)
         info.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -131,7 +120,7 @@ class PuzzleListTest {
     /** Job 5: tapping an unlocked puzzle saves category and index and opens the game with that puzzle. */
     @Test
     fun tappingAPuzzleOpensTheGame() {
-        val main = openList()
+        val main = openList().get()
         main.row(2).performClick()
         val game = nextActivity() as GamePlayActivity
         assertEquals(2, game.puzzleItem.index)

@@ -89,11 +89,7 @@ class SlidingGameTest {
     /** Job 8 from the launcher: sliding mode picked in settings, shuffled 3 x 3, numbers switch, solved by taps, time under the SLIDE key. */
     @Test
     fun slidingGameFromTheLauncher() {
-        val start = launchApp()
-        val startButton = start.findViewById<View>(R.id.startButton)
-        idleUntil("the Start button") { startButton.visibility == View.VISIBLE }
-        startButton.performClick()
-        val list = nextActivity().findViewById<RecyclerView>(R.id.puzzleRecycler)
+        val list = openList().get().findViewById<RecyclerView>(R.id.puzzleRecycler)
         idleUntil("the list") { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val game = nextActivity() as GamePlayActivity

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import com.rallabex.fineartpuzzlegamesfree.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +40,23 @@ fun launchApp(): Activity {
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent.component!!.className) as Class<Activity>
     return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+/** From the launcher, presses the Start button once it shows; returns the launcher activity. */
+fun pressStart(): Activity {
+    val start = launchApp()
+    val startButton = start.findViewById<View>(R.id.startButton)
+    idleUntil("the Start button") { startButton.visibility == View.VISIBLE }
+    startButton.performClick()
+    return start
+}
+
+/** The puzzle list, opened from the launcher as a user opens it. */
+@Suppress("UNCHECKED_CAST")
+fun openList(): ActivityController<MainActivity> {
+    pressStart()
+    shadowOf(Looper.getMainLooper()).idle()
+    return nextController() as ActivityController<MainActivity>
 }
 
 /** Saves a PNG of the activity's window under target/screenshots. */
