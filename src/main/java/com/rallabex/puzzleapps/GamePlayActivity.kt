@@ -372,12 +372,12 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         placeGroup(group, params)
         search@ while (true) {
             for (piece in group.grouppedPieces) {
+                val current = boardPosition(group, piece, 0, 0)
                 for (other in allPuzzleGroups) {
                     if (other === group || other.parent == null || other.visibility != View.VISIBLE || other.groupRotation != group.groupRotation) continue
                     for (neighbour in other.grouppedPieces) {
                         if (abs(neighbour.row - piece.row) + abs(neighbour.col - piece.col) != 1) continue
                         val target = boardPosition(other, neighbour, piece.col - neighbour.col, piece.row - neighbour.row)
-                        val current = boardPosition(group, piece, 0, 0)
                         if (hypot(target.x - current.x, target.y - current.y) > gridSpacing) continue
                         val lp = group.layoutParams as RelativeLayout.LayoutParams
                         lp.leftMargin += (target.x - current.x).roundToInt()
@@ -513,8 +513,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         tick()
         val stars = setting(AdConfig.getStarsKey(), SettingsFragment.defaultStars()) as Int
         val key = AppUtils.buildPuzzleKey(puzzleItem.category, puzzleItem.index, puzzleType, stars)
-        val bestTime = AdConfig.getValue(this, AdConfig.progressFileName(), key, 0L) as Long
-        if (!AdConfig.readFlag(this, AdConfig.progressFileName(), key) || elapsedTime < bestTime) {
+        val bestTime = AdConfig.getValue(this, AdConfig.progressFileName(), key, null) as Long?
+        if (bestTime == null || elapsedTime < bestTime) {
             AdConfig.putValue(this, AdConfig.progressFileName(), key, elapsedTime)
         }
         puzzleItem.time = elapsedTime
