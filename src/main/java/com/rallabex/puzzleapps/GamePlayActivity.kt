@@ -180,6 +180,10 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             addRule(if (landscape) RelativeLayout.ALIGN_PARENT_RIGHT else RelativeLayout.ALIGN_PARENT_BOTTOM)
         }
         piecesList.layoutManager = LinearLayoutManager(this, if (landscape) RecyclerView.VERTICAL else RecyclerView.HORIZONTAL, false)
+        // The settings panel opens beside the menu strip, so that the Settings button stays its toggle.
+        findViewById<View>(R.id.settingsContainer).layoutParams = RelativeLayout.LayoutParams(match, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+            addRule(if (landscape) RelativeLayout.RIGHT_OF else RelativeLayout.BELOW, R.id.menuLayout)
+        }
     }
 
     /** The part of the board beside the menu strip and, when it shows, the piece strip. */

@@ -272,8 +272,11 @@ class JigsawGameTest {
         val slide = game.findViewById<View>(R.id.slideBoard)
         tap(game.settingsButton)
         assertTrue(panel() != null)
-        tap(game.settingsButton)
-        assertNull(panel())
+        val at = IntArray(2).also { game.settingsButton.getLocationInWindow(it) }
+        for (action in listOf(ACTION_DOWN, ACTION_UP)) game.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0,
+            action, at[0] + game.settingsButton.width / 2f, at[1] + game.settingsButton.height / 2f, 0))
+        idle()
+        assertFalse(game.settingsButton.isChecked || panel() != null)
         tap(game.settingsButton)
         tap(panel()!!.findViewById<ViewGroup>(R.id.switchPuzzlePieces).getChildAt(1))
         assertEquals(listOf(16, 16, 2), listOf(all.size, strip.adapter!!.itemCount,
