@@ -1,6 +1,7 @@
 package com.rallabex.puzzleapps
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextSwitcher
@@ -97,7 +98,7 @@ class PuzzleListTest {
         assertEquals(AdCategory.CATEGORY2, BaseApplication.pendingItems[0].category)
     }
 
-    /** Job 4: the info button opens the panel, and the button or back closes it. */
+    /** Job 4: the info button opens the panel, and a tap on the button or back closes it. */
     @Test
     fun infoButtonTogglesTheInfoPanel() {
         val main = openList().get()
@@ -106,7 +107,10 @@ class PuzzleListTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(main.infoPanel()!!.isAdded)
         assertTrue(main.findViewById<View>(R.id.btnMoreGames).isShown)
-        info.performClick()
+        // A tap at the button's place on screen reaches the button, not the panel
+        val at = IntArray(2).also { info.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) main.window.decorView.dispatchTouchEvent(
+            MotionEvent.obtain(0, 0, action, at[0] + info.width / 2f, at[1] + info.height / 2f, 0))
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(main.infoPanel()!!.isAdded)
         info.performClick()
