@@ -272,9 +272,7 @@ class JigsawGameTest {
         val slide = game.findViewById<View>(R.id.slideBoard)
         tap(game.settingsButton)
         assertTrue(panel() != null)
-        val at = IntArray(2).also { game.settingsButton.getLocationInWindow(it) }
-        for (action in listOf(ACTION_DOWN, ACTION_UP)) game.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0,
-            action, at[0] + game.settingsButton.width / 2f, at[1] + game.settingsButton.height / 2f, 0))
+        tapThroughWindow(game, game.settingsButton)
         idle()
         assertFalse(game.settingsButton.isChecked || panel() != null)
         tap(game.settingsButton)

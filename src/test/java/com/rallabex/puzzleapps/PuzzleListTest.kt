@@ -1,7 +1,6 @@
 package com.rallabex.puzzleapps
 
 import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextSwitcher
@@ -108,9 +107,7 @@ class PuzzleListTest {
         assertTrue(main.infoPanel()!!.isAdded)
         assertTrue(main.findViewById<View>(R.id.btnMoreGames).isShown)
         // A tap at the button's place on screen reaches the button, not the panel
-        val at = IntArray(2).also { info.getLocationInWindow(it) }
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) main.window.decorView.dispatchTouchEvent(
-            MotionEvent.obtain(0, 0, action, at[0] + info.width / 2f, at[1] + info.height / 2f, 0))
+        tapThroughWindow(main, info)
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(main.infoPanel()!!.isAdded)
         info.performClick()

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import com.rallabex.fineartpuzzlegamesfree.R
 import org.robolectric.Robolectric
@@ -57,6 +58,13 @@ fun openList(): ActivityController<MainActivity> {
     pressStart()
     shadowOf(Looper.getMainLooper()).idle()
     return nextController() as ActivityController<MainActivity>
+}
+
+/** Taps the middle of view's place on screen through the window, so the view on top there takes it. */
+fun tapThroughWindow(activity: Activity, view: View) {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) activity.window.decorView.dispatchTouchEvent(
+        MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
 }
 
 /** Saves a PNG of the activity's window under target/screenshots. */
