@@ -249,12 +249,15 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
         var offsetXLeft = 0
         for (pc in pieces) {
             if (pc.col <= leftCol) {
+                // A further-left column drops the bump offset of the column before it
+                if (pc.col < leftCol) offsetXLeft = 0
                 leftCol = pc.col
                 if (pc.leftBump == PuzzlePiece.Bump.MALE_BUMP) {
                     offsetXLeft = pc.offsetXLeft
                 }
             }
             if (pc.row <= topRow) {
+                if (pc.row < topRow) offsetYTop = 0
                 topRow = pc.row
                 if (pc.topBump == PuzzlePiece.Bump.MALE_BUMP) {
                     offsetYTop = pc.offsetYTop

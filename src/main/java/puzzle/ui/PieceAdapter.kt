@@ -140,6 +140,7 @@ class PieceAdapter(private val context: Context,private val puzzleGroupsArrayLis
         // Rows after the removed one are rebound so their positions and the selection border
         // refresh.
         notifyItemRangeChanged(selectedPosition, puzzleGroupsArrayList.size)
+        selectedPosition = -1
     }
 
     override fun getItemCount(): Int {

@@ -150,8 +150,8 @@ open class BaseApplication: MultiDexApplication(), Application.ActivityLifecycle
                         Log.d(LOG_TAG_BASE, "onOpenAppAdLoaded.")
                         appOpenAd = ad
                         isLoading = false
-                        callback?.run()
                         loadTimeMillis = Date().time
+                        callback?.run()
                     }
 
                     override fun onAdFailedToLoad(loadAdError: LoadAdError) {

@@ -154,6 +154,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
                     override fun onAdDismissedFullScreenContent() {
                         super.onAdDismissedFullScreenContent()
                         BaseApplication.interstitialAd = null
+                        BaseApplication.loadInterstitialAd(applicationContext)
                         super@GameOver.onBackPressed()
                         finish()
                     }
@@ -161,6 +162,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         super.onAdFailedToShowFullScreenContent(adError)
                         BaseApplication.interstitialAd = null
+                        BaseApplication.loadInterstitialAd(applicationContext)
                         super@GameOver.onBackPressed()
                         finish()
                     }

@@ -78,9 +78,16 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         }
         binding.infoButton.setOnClickListener { onInfoButtonClick(it) }
         if (savedInstance != null) {
-            // Only the flag is restored. The fragment itself is restored by the fragment manager.
+            // The flag and its container are restored. The fragment itself is restored by the
+            // fragment manager.
             infoShown = savedInstance.getBoolean(STATE_FRAGMENT_KEY)
+            if (infoShown) infoContainerId = R.id.infoFragmentContainer
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_FRAGMENT_KEY, infoShown)
     }
 
     override fun onResume() {

@@ -181,24 +181,44 @@ class AdsAndGameOverTest {
         assertEquals(View.GONE, list.findViewById<View>(R.id.bannerAdView).visibility)
     }
 
-    /** Rule: Back from game over shows a loaded interstitial on every second return (2nd, 4th), then goes back. */
+    /** Rule: Back from game over shows a loaded interstitial on every second return (2nd, 4th), then goes back; a fresh one loads. */
     @Test
     fun interstitialShowsOnEverySecondReturn() {
         loadList()
         AdFill.setFilling(true)
+        BaseApplication.loadInterstitialAd(app)
         for (n in 1..4) {
-            BaseApplication.loadInterstitialAd(app)
             idle()
-            assertNotNull(BaseApplication.interstitialAd)
+            val loaded = BaseApplication.interstitialAd
+            assertNotNull(loaded)
             val over = gameOver(2)
             over.click(R.id.backButton)
             val shown = n % 2 == 0
             assertEquals("return $n", !shown, over.isFinishing)
             idle()
             assertTrue(over.isFinishing)
-            assertEquals("return $n", shown, BaseApplication.interstitialAd == null)
+            assertEquals("return $n", shown, BaseApplication.interstitialAd !== loaded)
             assertEquals(n, AppUtils.getPlayCount(app))
         }
+    }
+
+    /** Rule: an app-open ad is fresh in its own load callback, so it can be shown from there. */
+    @Test
+    fun appOpenAdShowsFromItsLoadCallback() {
+        AdFill.setFilling(true)
+        val base = app as BaseApplication
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val events = ArrayList<String>()
+        base.loadAppOpenAd(activity, object : AppUtils.Callback {
+            override fun run() {
+                base.showAppOpenAd(activity, object : BaseApplication.AdShowCompleteListener {
+                    override fun onComplete() { events.add("completed") }
+                })
+                events.add("showing")
+            }
+        })
+        idle()
+        assertEquals(listOf("showing", "completed"), events)
     }
 
     /** Rule: rate dialog on visits 1, 4, 7 until Yes or No; Not now only closes; Yes opens market:, else https. */

@@ -261,6 +261,17 @@ class JigsawGameTest {
         assertEquals(1_000, progress().getLong(key, 0))
     }
 
+    /** Rule: a piece with a male left tab joined by a piece of the column before it leaves no empty margin in the group. */
+    @Test
+    fun mergedGroupStartsAtItsLeftmostPiece() {
+        openFirstPuzzle()
+        while ((0..2).none { piece(it, 1).leftBump == Bump.MALE_BUMP }) { game.onResetRequested(); idle(); all = groups() }
+        val row = (0..2).first { piece(it, 1).leftBump == Bump.MALE_BUMP }
+        for (col in 1 downTo 0) lift(piece(row, col)).let { drop(it, home(it.grouppedPieces[0])) }
+        assertEquals(0, groupOf(piece(row, 0)).grouppedPieces.minOf { it.left })
+        assertJoined()
+    }
+
     /** Job 10: each control of the settings panel takes effect in the running game. */
     @Test
     fun settingsPanelControlsTakeEffect() {

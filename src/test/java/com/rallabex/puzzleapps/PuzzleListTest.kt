@@ -97,10 +97,11 @@ class PuzzleListTest {
         assertEquals(AdCategory.CATEGORY2, BaseApplication.pendingItems[0].category)
     }
 
-    /** Job 4: the info button opens the panel, and a tap on the button or back closes it. */
+    /** Job 4: the info button opens the panel, and a tap on the button or back closes it, also after a rotation. */
     @Test
     fun infoButtonTogglesTheInfoPanel() {
-        val main = openList().get()
+        val controller = openList()
+        val main = controller.get()
         val info = main.findViewById<View>(R.id.infoButton)
         info.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -116,6 +117,14 @@ class PuzzleListTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(main.infoPanel()!!.isAdded)
         assertFalse(main.isFinishing)
+        info.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val turned = controller.recreate().get()
+        assertTrue(turned.infoPanel()!!.isAdded)
+        turned.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(turned.infoPanel()?.isAdded ?: false)
+        assertFalse(turned.isFinishing)
     }
 
     /** Job 5: tapping an unlocked puzzle saves category and index and opens the game with that puzzle. */

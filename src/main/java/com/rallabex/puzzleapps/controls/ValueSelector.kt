@@ -94,10 +94,10 @@ class ValueSelector(context: Context, attrs: AttributeSet) : RelativeLayout(cont
 
     private fun showNextValue() {
         val inFromRightAnimation: Animation = AnimationUtils.loadAnimation(
-            context, android.R.anim.slide_in_left
+            context, R.anim.slide_in_right
         )
         val outToLeftAnimation: Animation = AnimationUtils.loadAnimation(
-            context, android.R.anim.slide_out_right
+            context, R.anim.slide_out_to_left
         )
         valueSwitcher.outAnimation = outToLeftAnimation
         valueSwitcher.inAnimation = inFromRightAnimation
