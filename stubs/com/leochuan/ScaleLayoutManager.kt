@@ -13,8 +13,8 @@ class ScaleLayoutManager(private val builder: Builder) :
     class Builder(val context: Context, val itemSpace: Int) {
         var minScale = 1f
         var orientation = RecyclerView.HORIZONTAL
-        fun k(minScale: Float) = apply { this.minScale = minScale }
-        fun l(orientation: Int) = apply { this.orientation = orientation }
+        fun setMinScale(minScale: Float) = apply { this.minScale = minScale }
+        fun setOrientation(orientation: Int) = apply { this.orientation = orientation }
     }
 
     private val spacing = object : RecyclerView.ItemDecoration() {

@@ -7,15 +7,13 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
-import j3.e_2
-import j3.h_2
 
 class MultiStateSwitch @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     LinearLayout(context, attrs) {
-    private val states = ArrayList<e_2>()
-    private val styles = ArrayList<h_2>()
+    private val states = ArrayList<State>()
+    private val styles = ArrayList<StateStyle>()
     private val views = ArrayList<TextView>()
-    private var listener: ((Int, e_2) -> Unit)? = null
+    private var listener: ((Int, State) -> Unit)? = null
     var selectedIndex = -1
         private set
 
@@ -23,37 +21,37 @@ class MultiStateSwitch @JvmOverloads constructor(context: Context, attrs: Attrib
         orientation = HORIZONTAL
     }
 
-    fun e(texts: List<String>, styles: List<h_2>) {
+    fun addStatesFromStrings(texts: List<String>, styles: List<StateStyle>) {
         val pad = (8 * resources.displayMetrics.density).toInt()
         texts.forEachIndexed { i, text ->
             val index = states.size
-            states.add(e_2(text))
+            states.add(State(text))
             this.styles.add(styles[i])
             val view = TextView(context)
             view.text = text
             view.gravity = Gravity.CENTER
             view.setPadding(pad, pad, pad, pad)
-            view.setOnClickListener { z(index) }
+            view.setOnClickListener { selectState(index) }
             views.add(view)
             addView(view, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
         }
         restyle()
     }
 
-    fun z(index: Int, notify: Boolean = true) {
+    fun selectState(index: Int, notifyStateListeners: Boolean = true) {
         selectedIndex = index
         restyle()
-        if (notify) listener?.invoke(index, states[index])
+        if (notifyStateListeners) listener?.invoke(index, states[index])
     }
 
-    fun d(listener: (Int, e_2) -> Unit) {
+    fun addStateListener(listener: (Int, State) -> Unit) {
         this.listener = listener
     }
 
     private fun restyle() {
         views.forEachIndexed { i, view ->
             val selected = i == selectedIndex
-            view.setTextColor(if (selected) styles[i].selectedTextColor else styles[i].unselectedTextColor)
+            view.setTextColor(if (selected) styles[i].selectedTextColor else styles[i].textColor)
             view.setBackgroundColor(if (selected) styles[i].selectedBackgroundColor else Color.TRANSPARENT)
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.ImageButton
 import androidx.core.content.ContextCompat
 import com.rallabex.fineartpuzzlegamesfree.R
-import j3.h_2
+import com.davidmiguel.multistateswitch.StateStyle
 
 class SettingsFragment : androidx.fragment.app.Fragment() {
     companion object {
@@ -112,11 +112,11 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
         val unselectedText: Int = ContextCompat.getColor(requireContext(), R.color.settings_fragment_multiswitch_unselected_text_color)
         val selectedText: Int = ContextCompat.getColor(requireContext(), R.color.main_btn_text_color)
         val selectedBg: Int = getResources().getColor(R.color.control_color_active)
-        val style: h_2 = h_2.a_2()
-            .d(unselectedText)
-            .c(selectedText)
-            .b(selectedBg)
-            .a()
+        val style: StateStyle = StateStyle.Builder()
+            .withTextColor(unselectedText)
+            .withSelectedTextColor(selectedText)
+            .withSelectedBackgroundColor(selectedBg)
+            .build()
 
         if (pieceSwitch != null) {
             // The labels 9, 16, 25 and 36 are the squares of grid sizes 3..6, in switch-index
@@ -125,7 +125,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
             val opt2 = "x" + String.format(getResources().getConfiguration().locale, "%d", 16)
             val opt3 = "x" + String.format(getResources().getConfiguration().locale, "%d", 25)
             val opt4 = "x" + String.format(getResources().getConfiguration().locale, "%d", 36)
-            pieceSwitch!!.e(
+            pieceSwitch!!.addStatesFromStrings(
                 listOf(opt1, opt2, opt3, opt4),
                 listOf(style, style, style, style)
             )
@@ -137,7 +137,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
      */
     private fun onStar1Clicked(view: android.view.View) {
         if (pieceSwitch != null) {
-            pieceSwitch!!.z(0)
+            pieceSwitch!!.selectState(0)
         }
     }
 
@@ -146,7 +146,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
      */
     private fun onStar2Clicked(view: android.view.View) {
         if (pieceSwitch != null) {
-            pieceSwitch!!.z(1)
+            pieceSwitch!!.selectState(1)
         }
     }
 
@@ -155,7 +155,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
      */
     private fun onStar3Clicked(view: android.view.View) {
         if (pieceSwitch != null) {
-            pieceSwitch!!.z(2)
+            pieceSwitch!!.selectState(2)
         }
     }
 
@@ -168,7 +168,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
             numberRotateSwitch!!.setChecked(getPuzzleMode() == PuzzleType.JIGSAW)
         }
         if (pieceSwitch != null) {
-            pieceSwitch!!.z(3)
+            pieceSwitch!!.selectState(3)
         }
     }
 
@@ -212,10 +212,10 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
         // Switch positions 0..3 match pieceState 3..6. Any other stored value leaves the switch
         // where it is.
         when (pieceState) {
-            3 -> pieceSwitch?.z(0, false)
-            4 -> pieceSwitch?.z(1, false)
-            5 -> pieceSwitch?.z(2, false)
-            6 -> pieceSwitch?.z(3, false)
+            3 -> pieceSwitch?.selectState(0, false)
+            4 -> pieceSwitch?.selectState(1, false)
+            5 -> pieceSwitch?.selectState(2, false)
+            6 -> pieceSwitch?.selectState(3, false)
         }
         refreshStars()
     }
@@ -303,7 +303,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
             })
         }
         if (pieceSwitch != null) {
-            pieceSwitch!!.d { index, state ->
+            pieceSwitch!!.addStateListener { index, state ->
                 this@SettingsFragment.onPieceStateChanged(index, state)
             }
         }
@@ -422,7 +422,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
         }
     }
 
-    private fun onPieceStateChanged(index: Int, state: j3.e_2) {
+    private fun onPieceStateChanged(index: Int, state: com.davidmiguel.multistateswitch.State) {
         // Switch positions 0..3 map to grid sizes 3..6
         pieceState = index + stateThree
         // At the largest grid the number/rotate switch is flipped to the four-star value and

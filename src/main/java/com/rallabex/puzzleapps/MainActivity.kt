@@ -50,8 +50,8 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         layoutManager =
             ScaleLayoutManager(
                 ScaleLayoutManager.Builder(this, 0)
-                    .k(0.75f)
-                    .l(
+                    .setMinScale(0.75f)
+                    .setOrientation(
                         if (resources.getString(R.string.orientation) != "landscape"
                         ) 1 else 0
                     )

@@ -1,4 +1,4 @@
 // Stand-in for MultiStateSwitch (not served here): one state of the switch.
-package j3
+package com.davidmiguel.multistateswitch
 
-class e_2(val text: String)
+class State(val text: String)
