@@ -2,25 +2,26 @@ package com.rallabex.puzzleapps
 
 import android.content.Intent
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.util.Log
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import consent.ConsentHelper
 import consent.FormError
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.gms.ads.MobileAds
 import com.inmobi.sdk.InMobiSdk
+import com.rallabex.fineartpuzzlegamesfree.R
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicBoolean
-import preference.Prefs
 import app.puzzle.AdConfig
 import app.puzzle.AppUtils
 import common.ConsentManager
-import common.ViewIds
 import databinding.ActivityStartBinding
 
 class StartActivity : AppCompatActivity() {
@@ -50,7 +51,7 @@ class StartActivity : AppCompatActivity() {
             )
             consent.put(
                 "gdpr",
-                Prefs.getInstance(applicationContext).getInt(gdprConsentKey, 0)
+                PreferenceManager.getDefaultSharedPreferences(applicationContext).getInt(gdprConsentKey, 0)
             )
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -102,7 +103,7 @@ class StartActivity : AppCompatActivity() {
     fun showLoadingAnimation() {
         // Playback is started only when not already running, so a second call does not restart it.
         if (!binding.animationView.isAnimating) {
-            val animationView: LottieAnimationView = findViewById(ViewIds.lottieView)
+            val animationView: LottieAnimationView = findViewById(R.id.animationView)
             animationView.playAnimation()
         }
 
@@ -122,7 +123,7 @@ class StartActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        startup.Initializer.install(this)
+        installSplashScreen()
         super.onCreate(savedInstanceState)
 
         // show layout

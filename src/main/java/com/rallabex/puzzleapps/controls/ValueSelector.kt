@@ -13,7 +13,6 @@ import android.graphics.Typeface
 import android.widget.TextSwitcher
 import android.widget.TextView
 import com.rallabex.fineartpuzzlegamesfree.R
-import app.puzzle.StyleableIds
 import listeners.ValueChangedListener
 
 class ValueSelector(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
@@ -34,12 +33,11 @@ class ValueSelector(context: Context, attrs: AttributeSet) : RelativeLayout(cont
 
     init {
         val a =
-            context.obtainStyledAttributes(attrs, StyleableIds.valueSelector, 0, 0)
+            context.obtainStyledAttributes(attrs, R.styleable.ValueSelector, 0, 0)
         try {
-            // attribute indices: 2 = text size, 1 = text color, 0 = wrap around
-            textSize = a.getDimensionPixelSize(2, 14).toFloat()
-            textColor = a.getColor(1, Color.BLACK)
-            wrapAround = a.getBoolean(0, false)
+            textSize = a.getDimensionPixelSize(R.styleable.ValueSelector_selectorTextSize, 14).toFloat()
+            textColor = a.getColor(R.styleable.ValueSelector_selectorTextColor, Color.BLACK)
+            wrapAround = a.getBoolean(R.styleable.ValueSelector_circular, false)
         } finally {
             // Recycling in finally returns the TypedArray even if an attribute read throws.
             a.recycle()
