@@ -31,7 +31,6 @@ object AdConfig {
     fun getSettingsPrefsName() = prefsName
     fun getResetName() = prefsName
     fun progressFileName() = progressName
-    fun stagePrefsName() = progressName
 
     fun getSoundKey() = soundKey
     fun starsKey() = starsName
@@ -39,16 +38,13 @@ object AdConfig {
     fun categoryKey() = categoryName
     fun getCategoryKey() = categoryName
     fun indexKey() = "index"
-    fun orientationKey() = puzzleTypeName
     fun getPuzzleTypeKey() = puzzleTypeName
-    fun prefsKey() = piecesName
     fun getPiecesKey() = piecesName
     fun getNumbersKey() = "numbers"
     fun getRotateKey() = "rotate"
     fun getTimeKey() = "time"
     fun rateShownKey() = rateDoneKey
     fun rewardKeyPrefix() = rewardPrefix
-    fun starKeyPrefix() = rewardPrefix
 
     fun getPrimaryAdUnit() = "ca-app-pub-0000000000000000/0000000004"
     fun getSecondaryAdUnit() = "ca-app-pub-0000000000000000/0000000005"
@@ -60,7 +56,7 @@ object AdConfig {
     fun getPreference(context: Context, fileName: String, key: String, defaultValue: Any?) = getValue(context, fileName, key, defaultValue)
     fun getPref(context: Context, fileName: String, key: String, defaultValue: Any?) = getValue(context, fileName, key, defaultValue)
     fun readValue(context: Context, fileName: String, key: String, defaultValue: Any?) = getValue(context, fileName, key, defaultValue)
-    fun readInt(context: Context, fileName: String, key: String, defaultValue: Int) = getValue(context, fileName, key, defaultValue)
+    fun readInt(context: Context, fileName: String, key: String, defaultValue: Int) = getValue(context, fileName, key, defaultValue) as Int
 
     fun readFlag(context: Context, fileName: String, key: String): Boolean =
         context.getSharedPreferences(fileName, Context.MODE_PRIVATE).contains(key)
@@ -88,7 +84,7 @@ object AdConfig {
      * Requests the interstitial for the screens that follow, from the ad unit at adUnitIndex
      * (0 primary, 1 secondary); a failed primary request falls back to the secondary one.
      */
-    fun showNextScreen(activity: Activity, primaryAdUnit: String, secondaryAdUnit: String, adUnitIndex: Int) {
+    fun loadInterstitialAd(activity: Activity, primaryAdUnit: String, secondaryAdUnit: String, adUnitIndex: Int) {
         if (BaseApplication.interstitialAd != null || adUnitIndex > 1) return
         val adUnit = if (adUnitIndex == 0) primaryAdUnit else secondaryAdUnit
         InterstitialAd.load(activity, adUnit, AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
@@ -97,7 +93,7 @@ object AdConfig {
             }
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
-                showNextScreen(activity, primaryAdUnit, secondaryAdUnit, adUnitIndex + 1)
+                loadInterstitialAd(activity, primaryAdUnit, secondaryAdUnit, adUnitIndex + 1)
             }
         })
     }

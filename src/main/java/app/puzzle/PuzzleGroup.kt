@@ -195,7 +195,7 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
      */
     fun hasMatchingNeighbor(allPuzzlePieces: ArrayList<PuzzlePiece>): Boolean {
         val puzzleWidth = AdConfig.readInt(context,
-            AdConfig.prefsName(),AdConfig.prefsKey(), SettingsFragment.stateThreeAlt) as Int
+            AdConfig.prefsName(),AdConfig.getPiecesKey(), SettingsFragment.minPieceState)
         for (piece in pieces) {
             // A group holding a corner piece always counts
             if ((piece.col == 0 && piece.row == 0) || (piece.col == 0 && piece.row == puzzleWidth - 1) ||
@@ -242,9 +242,9 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
         // Both start from the stored setting, and the <= loop lowers each to the smallest column
         // and row at or below it.
         var topRow = AdConfig.readInt(context,
-            AdConfig.prefsName(),AdConfig.prefsKey(), SettingsFragment.stateThree) as Int
+            AdConfig.prefsName(),AdConfig.getPiecesKey(), SettingsFragment.minPieceState)
         var leftCol = AdConfig.readInt(context,
-            AdConfig.prefsName(),AdConfig.prefsKey(), SettingsFragment.stateThree) as Int
+            AdConfig.prefsName(),AdConfig.getPiecesKey(), SettingsFragment.minPieceState)
         var offsetYTop = 0
         var offsetXLeft = 0
         for (pc in pieces) {

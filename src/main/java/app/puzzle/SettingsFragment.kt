@@ -12,11 +12,10 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
         val defaultMode: PuzzleType = PuzzleType.JIGSAW
         val defaultRotate: Boolean = false
         val defaultNumbers: Boolean = true
-        val stateThree: Int = 3
-        val stateThreeAlt: Int = 3
-        val stateFour: Int = 4
+        val minPieceState: Int = 3
+        val maxStars: Int = 4
         val stateSeven: Int = 7
-        val stateOne: Int = 1
+        val minStars: Int = 1
         val stateOneAlt: Int = 1
         /**
          * The largest grid size. Reaching it triggers the automatic flip of the number/rotate
@@ -25,7 +24,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
         private val toggleLevel: Int = 6
 
         /** The star count of the default grid, three pieces a side. */
-        fun defaultStars(): Int = stateOne
+        fun defaultStars(): Int = minStars
     }
 
     interface SettingsListener {
@@ -197,7 +196,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
         }
 
         // With no stored value this defaults to grid 3, which shows one star.
-        pieceState = AdConfig.getValue(requireContext(), AdConfig.getSettingsPrefsName(), AdConfig.getPiecesKey(), stateThree) as Int
+        pieceState = AdConfig.getValue(requireContext(), AdConfig.getSettingsPrefsName(), AdConfig.getPiecesKey(), minPieceState) as Int
 
         if (timeSwitch != null) {
             timeSwitch!!.setChecked(
@@ -424,7 +423,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
 
     private fun onPieceStateChanged(index: Int, state: com.davidmiguel.multistateswitch.State) {
         // Switch positions 0..3 map to grid sizes 3..6
-        pieceState = index + stateThree
+        pieceState = index + minPieceState
         // At the largest grid the number/rotate switch is flipped to the four-star value and
         // flipped back 300 ms later. Both flips still store the value and refresh the stars. The
         // listener is told of neither, because restoreNumberRotateOn/Off calls setChecked before

@@ -128,11 +128,11 @@ open class BaseApplication: MultiDexApplication(), Application.ActivityLifecycle
             // If an ad is already loading, this call's callback is dropped and only the callback
             // of the running load is invoked. If a fresh ad is already held, the callback runs at
             // once and nothing is loaded.
-            if (isLoading || isAdAvailable2()) {
-                if(!isLoading && isAdAvailable2()) callback?.run()
+            if (isLoading || isAdAvailable()) {
+                if(!isLoading && isAdAvailable()) callback?.run()
                 Log.d(
                     LOG_TAG_BASE,
-                    "loadAd: isLoadingAd || isAdAvailable() = ${isLoading || isAdAvailable2()}" +
+                    "loadAd: isLoadingAd || isAdAvailable() = ${isLoading || isAdAvailable()}" +
                             " RETURN"
                 )
                 return
@@ -173,7 +173,7 @@ open class BaseApplication: MultiDexApplication(), Application.ActivityLifecycle
             }
 
             // If the app open ad is not available yet, invoke the callback then load the ad.
-            if (!isAdAvailable2()) {
+            if (!isAdAvailable()) {
                 Log.d(LOG_TAG_BASE, "The app open ad is not ready yet.")
                 // The listener is notified before loading so the caller can continue without
                 // waiting for a new ad.
@@ -218,7 +218,7 @@ open class BaseApplication: MultiDexApplication(), Application.ActivityLifecycle
         }
 
         /** Check if ad exists and can be shown.  */
-        private fun isAdAvailable2(): Boolean {
+        private fun isAdAvailable(): Boolean {
             // An ad counts as usable for four hours after it loads. For example, one loaded at
             // 09:00 is shown at 12:59 but not at 13:00, so a new load is needed.
             return appOpenAd != null && wasLoadTimeLessThan(4)

@@ -39,7 +39,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
             Log.d("GameOver", "Reward Ad was dismissed.")
             // Loads a fresh ad without the spinner so a later button press can show it at once.
             over.loadRewardedAd(false)
-            // isLocked is cleared only by saveStars from onUserEarnedReward, so a still-locked
+            // locked is cleared only by markRewardUnlocked from onUserEarnedReward, so a still-locked
             // puzzle here means no reward was recorded.
             if (over.getNextPuzzle().locked) {
                 Toast.makeText(over, R.string.complete_video_ad, Toast.LENGTH_LONG).show()
@@ -78,10 +78,10 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     /**
      * Called after the reward is earned: stores the flag for the given puzzle index and unlocks the next puzzle
      */
-    private fun saveStars(puzzleIndex: Int) {
-        // The key is starKeyPrefix() plus "_" plus the index, so index 5 gives the prefix followed
+    private fun markRewardUnlocked(puzzleIndex: Int) {
+        // The key is rewardKeyPrefix() plus "_" plus the index, so index 5 gives the prefix followed
         // by "_5".
-        AdConfig.putValue(this, AdConfig.stagePrefsName(), AdConfig.starKeyPrefix() + "_" + puzzleIndex, true)
+        AdConfig.putValue(this, AdConfig.progressFileName(), AdConfig.rewardKeyPrefix() + "_" + puzzleIndex, true)
 
         // Unlock the next puzzle item
         getNextPuzzle().locked = false
@@ -138,7 +138,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     }
 
     override fun onUserEarnedReward(rewardItem: RewardItem) {
-        saveStars(getNextPuzzleIndex())
+        markRewardUnlocked(getNextPuzzleIndex())
     }
 
     override fun onBackPressed() {

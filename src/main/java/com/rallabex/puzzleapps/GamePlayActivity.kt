@@ -64,7 +64,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     private lateinit var slideBoard: FrameLayout
 
     private val random = Random()
-    private var gridSize = SettingsFragment.stateThree
+    private var gridSize = SettingsFragment.minPieceState
     private var puzzleType = SettingsFragment.defaultMode
     private var rotateEnabled = SettingsFragment.defaultRotate
     private var numbersEnabled = SettingsFragment.defaultNumbers
@@ -203,7 +203,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         allPuzzleGroups.clear()
         allPuzzlePieces.clear()
         slideBoard.removeAllViews()
-        gridSize = setting(AdConfig.getPiecesKey(), SettingsFragment.stateThree) as Int
+        gridSize = setting(AdConfig.getPiecesKey(), SettingsFragment.minPieceState) as Int
         puzzleType = PuzzleType.valueOf(setting(AdConfig.getPuzzleTypeKey(), SettingsFragment.defaultMode.toString()) as String)
         numbersEnabled = setting(AdConfig.getNumbersKey(), SettingsFragment.defaultNumbers) as Boolean
         setTimeEnabled(setting(AdConfig.getTimeKey(), true) as Boolean)

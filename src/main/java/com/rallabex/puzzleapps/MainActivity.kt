@@ -341,11 +341,11 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                 PuzzleItem.Orientation.LANDSCAPE else PuzzleItem.Orientation.PORTRAIT
         }
 
-        private fun loadOrientation(context: Context): PuzzleType {
+        private fun loadPuzzleType(context: Context): PuzzleType {
             return PuzzleType.valueOf(
                 (
                         AdConfig.readValue(
-                            context, AdConfig.prefsName(), AdConfig.orientationKey(),
+                            context, AdConfig.prefsName(), AdConfig.getPuzzleTypeKey(),
                             SettingsFragment.defaultMode.toString()
                         ) as String
                         )
@@ -361,12 +361,12 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             var timeValue: Long
             val levels = ArrayList<Int>()
             var levelValue: Int
-            val puzzleType = loadOrientation(context)
+            val puzzleType = loadPuzzleType(context)
             for (i in 0 until size) {
                 timeValue = 0
                 levelValue = 0
                 // Levels are checked from the highest down; the first saved one wins
-                for (level in SettingsFragment.stateFour + 1 downTo SettingsFragment.stateOne) {
+                for (level in SettingsFragment.maxStars + 1 downTo SettingsFragment.minStars) {
                     // Key layout is category_index_type_level. The level is parsed back from the
                     // last segment, so it equals the loop's level value.
                     val levelKey = "${puzzleCategory.toString()}_${i}_${puzzleType}_$level"

@@ -139,7 +139,7 @@ class StartActivity : AppCompatActivity() {
                 override fun onComplete() {
                     // Runs only after the app-open ad show completes. Finishing afterwards removes
                     // this screen, so back from MainActivity does not return here.
-                    AdConfig.showNextScreen(
+                    AdConfig.loadInterstitialAd(
                         this@StartActivity,
                         AdConfig.getPrimaryAdUnit(), AdConfig.getSecondaryAdUnit(), 0
                     )
