@@ -20,10 +20,6 @@ class PuzzleDragListener(
     private val puzzleItem: PuzzleItem
 ) : View.OnDragListener
 {
-    companion object
-    {
-    }
-
     // Does nothing unless context is a GamePlayActivity.
     private fun repositionGroup(puzzleGroup: PuzzleGroup) {
         val activity = context as? GamePlayActivity ?: return

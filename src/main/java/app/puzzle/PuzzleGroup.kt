@@ -278,8 +278,7 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
                 // Example: col 3, leftCol 1, widthWithoutOffset 100, offsetXLeft 20 and own
                 // offsetXLeft 0 give 220. Piece bodies sit on a 100px grid shifted by the group's
                 // left bump.
-                val leftMargin = (pc.col - leftCol) * pc.widthWithoutOffset + offsetXLeft - pc.offsetXLeft
-                params.leftMargin = leftMargin
+                params.leftMargin = (pc.col - leftCol) * pc.widthWithoutOffset + offsetXLeft - pc.offsetXLeft
             }
             if (pc.row == topRow) {
                 if (pc.topBump == PuzzlePiece.Bump.MALE_BUMP) {
@@ -288,8 +287,7 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
                     params.topMargin = offsetYTop
                 }
             } else {
-                val topMargin = (pc.row - topRow) * pc.heightWithoutOffset + offsetYTop - pc.offsetYTop
-                params.topMargin = topMargin
+                params.topMargin = (pc.row - topRow) * pc.heightWithoutOffset + offsetYTop - pc.offsetYTop
             }
             pc.layoutParams = params
             setPieceGroupConnections(pc)

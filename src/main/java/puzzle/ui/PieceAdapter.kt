@@ -55,14 +55,14 @@ class PieceAdapter(private val context: Context,private val puzzleGroupsArrayLis
             // integer division, and a bump size (width) of 53 / 4 = 13.
             val pieceWidth = (((imageDim - marginDim * 2) * 4) / 6)
             val pieceHeight = (pieceWidth * PuzzleItem.heightRatio / PuzzleItem.widthRatio)
-            val piece: PuzzlePiece = puzzleGroupsArrayList[position].grouppedPieces[0] as PuzzlePiece
+            val piece: PuzzlePiece = puzzleGroupsArrayList[position].grouppedPieces[0]
             // Each male bump adds a quarter of the body on its side. Two male bumps add two
             // quarters, and none leaves the bare body.
             val height = pieceHeight / 4
             val width = pieceWidth / 4
-            val drawable = (puzzleGroupsArrayList[position].grouppedPieces[0] as PuzzlePiece).drawable
+            val drawable = puzzleGroupsArrayList[position].grouppedPieces[0].drawable
             var puzzleBitmapToDisplay = (drawable as BitmapDrawable).bitmap
-            if(selectedPosition==position)puzzleBitmapToDisplay=(puzzleGroupsArrayList[pieceViewHolder.getAdapterPosition()].grouppedPieces[0] as PuzzlePiece).borderPuzzleBitmap
+            if(selectedPosition==position)puzzleBitmapToDisplay=puzzleGroupsArrayList[pieceViewHolder.getAdapterPosition()].grouppedPieces[0].borderPuzzleBitmap
             // groupRotation counts quarter turns, so 1 means 90 degrees. At 0 the bitmap is shown
             // without rotating.
             if(groupRotation!=0) pieceViewHolder.pieceImage.setImageBitmap(AppUtils.rotateBitmap(puzzleBitmapToDisplay, groupRotation * 90.0f))
@@ -176,7 +176,7 @@ class PieceAdapter(private val context: Context,private val puzzleGroupsArrayLis
                                 val data =
                                     ClipData.newPlainText("groupID", puzzleGroupsArrayList[selectedPosition].groupID.toString())
                                 if (puzzleGroupsArrayList[selectedPosition].grouppedPieces.size > 0) {
-                                    val drawable = (puzzleGroupsArrayList[selectedPosition].grouppedPieces[0] as PuzzlePiece).drawable
+                                    val drawable = puzzleGroupsArrayList[selectedPosition].grouppedPieces[0].drawable
                                     val puzzleBitmapForShadow = (drawable as BitmapDrawable).bitmap
                                     val groupRotation = puzzleGroupsArrayList[selectedPosition].groupRotation
                                     // The shadow uses the plain, unbordered bitmap, rotated like

@@ -43,7 +43,7 @@ class PuzzleAdapter(
             .transform(
                 CenterCrop(),
                 RoundedCorners(radius)
-            ) as RequestOptions
+            )
         Glide
             .with(context)
             .applyDefaultRequestOptions(option)

@@ -1,7 +1,6 @@
 package com.rallabex.puzzleapps
 
 import databinding.GameOverBinding
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -27,7 +26,6 @@ import com.rallabex.fineartpuzzlegamesfree.R
 class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     private lateinit var puzzleItem: PuzzleItem
     private lateinit var binding: GameOverBinding
-    private val context: Context = this
 
     private val rewardCallback = RewardAdCallback(this)
 
@@ -185,9 +183,8 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         if (savedInstanceState == null) {
             // Without an extra, this uses the pendingItems entry at the saved category value,
             // which defaults to CATEGORY1's ordinal.
-            val item = intent.getParcelableExtra<PuzzleItem>(PuzzleItem.extraKey()) ?:
+            puzzleItem = intent.getParcelableExtra<PuzzleItem>(PuzzleItem.extraKey()) ?:
                 BaseApplication.pendingItems[AdConfig.getPref(this, AdConfig.prefsName(), AdConfig.categoryKey(), AdCategory.CATEGORY1.ordinal) as Int]
-            puzzleItem = item
         } else {
             // Puts back the list saved in onSaveInstanceState, so next-puzzle indexes refer to the
             // same items as before recreation.
@@ -195,9 +192,8 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
                 val puzzleArrayList = savedInstanceState.getParcelableArrayList<PuzzleItem>("PuzzleArrayList") as ArrayList<PuzzleItem>
                 BaseApplication.pendingItems = puzzleArrayList
             }
-            val item = savedInstanceState.getParcelable<PuzzleItem>(PuzzleItem.extraKey()) ?:
+            puzzleItem = savedInstanceState.getParcelable<PuzzleItem>(PuzzleItem.extraKey()) ?:
             BaseApplication.pendingItems[AdConfig.getPref(this, AdConfig.prefsName(), AdConfig.categoryKey(), AdCategory.CATEGORY1.ordinal) as Int]
-            puzzleItem = item
         }
 
         // Preloads a rewarded ad only when the next puzzle needs one to unlock.
@@ -285,9 +281,5 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         for (ind in 0 until stars) {
             starViews[ind]?.setImageResource(R.drawable.ic_star_filled_24dp)
         }
-    }
-
-    companion object {
-
     }
 }

@@ -47,7 +47,7 @@ class StartActivity : AppCompatActivity() {
         try {
             consent.put(
                 InMobiSdk.IM_GDPR_CONSENT_AVAILABLE,
-                ConsentHelper.getInstance(applicationContext).consentStatus == 3
+                ConsentHelper.getInstance(applicationContext).consentStatus == ConsentHelper.OBTAINED
             )
             consent.put(
                 "gdpr",
@@ -69,7 +69,6 @@ class StartActivity : AppCompatActivity() {
         // load ad, callback function will be called too
         (this.application as? BaseApplication)?.loadAppOpenAd(this,
             object : AppUtils.Callback {
-                @Override
                 override fun run(){
                     // The ad may finish loading after the activity has started closing, so UI
                     // updates are skipped then.
@@ -135,7 +134,6 @@ class StartActivity : AppCompatActivity() {
             binding.startButton.visibility = View.INVISIBLE
             (this.application as? BaseApplication)?.showAppOpenAd(this, object : BaseApplication.AdShowCompleteListener{
 
-                @Override
                 override fun onComplete() {
                     // Runs only after the app-open ad show completes. Finishing afterwards removes
                     // this screen, so back from MainActivity does not return here.

@@ -106,8 +106,7 @@ class ValueSelector(context: Context, attrs: AttributeSet) : RelativeLayout(cont
         if (values != null && selectedIndex < (values!!.size - 1)) {
 
             selectedIndex++
-            val aValue: String = values!![selectedIndex]
-            valueSwitcher.setText(aValue)
+            valueSwitcher.setText(values!![selectedIndex])
 
             if (valueChangedListener != null) {
                 // The listener fires only for button presses. setSelectedIndex and setValues
