@@ -76,7 +76,7 @@ class AdsAndGameOverTest {
         AdConfig.putValue(app, AdConfig.prefsName, AdConfig.rateDoneKey, true)
     }
 
-    /** Job 6: from the launcher, a locked puzzle unlocks through the rewarded ad, and stays unlocked after a restart. */
+    /** From the launcher, a locked puzzle unlocks through the rewarded ad, and stays unlocked after a restart. */
     @Test
     fun job6_lockedPuzzleUnlocksThroughRewardedAd() {
         val main = openList().get()
@@ -110,7 +110,7 @@ class AdsAndGameOverTest {
         assertFalse(locked(openList().get()))
     }
 
-    /** Job 11: game over shows time and stars; Play again, Next (wrapping, locked through the reward), Back counts a play. */
+    /** Game over shows time and stars; Play again, Next (wrapping, locked through the reward), Back counts a play. */
     @Test
     fun job11_gameOverShowsResultAndLeadsOn() {
         loadList()
@@ -153,7 +153,7 @@ class AdsAndGameOverTest {
         assertTrue(over.isFinishing)
     }
 
-    /** Job 12: interstitial at app start, app-open ad before the list, banner, ads released on leaving the list. */
+    /** Interstitial at app start, app-open ad before the list, banner, ads released on leaving the list. */
     @Test
     fun job12_appAdsFromStartToLeavingTheList() {
         AdFill.setFilling(true)

@@ -148,7 +148,7 @@ class JigsawGameTest {
     private fun lit(v: View, id: Int) = v.findViewById<ImageView>(id).drawable.constantState ==
         v.context.getDrawable(R.drawable.ic_star_filled_24dp)!!.constantState
 
-    /** Job 7: the first puzzle, cut into 3 x 3 pieces with tabs, is dragged from the strip piece by piece, joined and done. */
+    /** The first puzzle, cut into 3 x 3 pieces with tabs, is dragged from the strip piece by piece, joined and done. */
     @Test
     fun jigsawFromTheLauncherIsJoinedPieceByPiece() {
         openFirstPuzzle()
@@ -186,7 +186,7 @@ class JigsawGameTest {
         assertEquals(GameOver::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    /** Job 9: the time is saved under the puzzle's key (a worse one replaced), GameOver shows it, the list shows it with one star. */
+    /** The time is saved under the puzzle's key (a worse one replaced), GameOver shows it, the list shows it with one star. */
     @Test
     fun finishSavesTheTimeAndTheListShowsIt() {
         progress().edit().putLong(key, 600_000).commit()
@@ -272,7 +272,7 @@ class JigsawGameTest {
         assertJoined()
     }
 
-    /** Job 10: each control of the settings panel takes effect in the running game. */
+    /** Each control of the settings panel takes effect in the running game. */
     @Test
     fun settingsPanelControlsTakeEffect() {
         openFirstPuzzle()

@@ -46,7 +46,7 @@ class PuzzleListTest {
     private fun MainActivity.category() =
         (findViewById<TextSwitcher>(R.id.textSwitcher).currentView as TextView).text.toString()
 
-    /** Job 2: names with their second line, best time, stars of the best level, the last quarter locked, no banner. */
+    /** Names with their second line, best time, stars of the best level, the last quarter locked, no banner. */
     @Test
     fun listShowsTheCategorysPuzzles() {
         val app = RuntimeEnvironment.getApplication()
@@ -75,7 +75,7 @@ class PuzzleListTest {
         screenshot(main, "list")
     }
 
-    /** Job 3: next and previous switch the category, wrapping around; the category of a started game is restored. */
+    /** Next and previous switch the category, wrapping around; the category of a started game is restored. */
     @Test
     fun categorySelectorSwitchesAndRemembersTheCategory() {
         val main = openList().get()
@@ -97,7 +97,7 @@ class PuzzleListTest {
         assertEquals(AdCategory.CATEGORY2, BaseApplication.pendingItems[0].category)
     }
 
-    /** Job 4: the info button opens the panel, and a tap on the button or back closes it, also after a rotation. */
+    /** The info button opens the panel, and a tap on the button or back closes it, also after a rotation. */
     @Test
     fun infoButtonTogglesTheInfoPanel() {
         val controller = openList()
@@ -127,7 +127,7 @@ class PuzzleListTest {
         assertFalse(turned.isFinishing)
     }
 
-    /** Job 5: tapping an unlocked puzzle saves category and index and opens the game with that puzzle. */
+    /** Tapping an unlocked puzzle saves category and index and opens the game with that puzzle. */
     @Test
     fun tappingAPuzzleOpensTheGame() {
         val main = openList().get()

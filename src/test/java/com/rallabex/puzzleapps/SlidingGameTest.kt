@@ -86,7 +86,7 @@ class SlidingGameTest {
         return (if (state == null) controller.setup() else controller.setup(state)).also { idle() }
     }
 
-    /** Job 8 from the launcher: sliding mode picked in settings, shuffled 3 x 3, numbers switch, solved by taps, time under the SLIDE key. */
+    /** From the launcher: sliding mode picked in settings, shuffled 3 x 3, numbers switch, solved by taps, time under the SLIDE key. */
     @Test
     fun slidingGameFromTheLauncher() {
         val list = openList().get().findViewById<RecyclerView>(R.id.puzzleRecycler)
