@@ -423,8 +423,8 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
      * once, not when the animation ends; layout bounds do not depend on rotation.
      */
     fun rotate() {
-        val dpRotationFactor = 90.0f
-        val animator = ObjectAnimator.ofFloat(this, "rotation", groupRotation * dpRotationFactor, (groupRotation + 1) * dpRotationFactor)
+        val degreesPerTurn = 90.0f
+        val animator = ObjectAnimator.ofFloat(this, "rotation", groupRotation * degreesPerTurn, (groupRotation + 1) * degreesPerTurn)
         animator.duration = 200L
 
         animator.start()

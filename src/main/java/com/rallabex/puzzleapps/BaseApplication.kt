@@ -31,7 +31,7 @@ open class BaseApplication: MultiDexApplication(), Application.ActivityLifecycle
 
     companion object {
         var interstitialAd: InterstitialAd? = null
-        var pendingItems: ArrayList<PuzzleItem> =
+        var puzzleItems: ArrayList<PuzzleItem> =
             ArrayList()
 
         class InterstitialLoadCallback : InterstitialAdLoadCallback(){

@@ -181,19 +181,19 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         AppUtils.loadBannerAd(binding.bannerAdView, this)
 
         if (savedInstanceState == null) {
-            // Without an extra, this uses the pendingItems entry at the saved category value,
+            // Without an extra, this uses the puzzleItems entry at the saved category value,
             // which defaults to CATEGORY1's ordinal.
             puzzleItem = intent.getParcelableExtra<PuzzleItem>(PuzzleItem.extraKey()) ?:
-                BaseApplication.pendingItems[AdConfig.getPref(this, AdConfig.prefsName(), AdConfig.categoryKey(), AdCategory.CATEGORY1.ordinal) as Int]
+                BaseApplication.puzzleItems[AdConfig.getPref(this, AdConfig.prefsName(), AdConfig.categoryKey(), AdCategory.CATEGORY1.ordinal) as Int]
         } else {
             // Puts back the list saved in onSaveInstanceState, so next-puzzle indexes refer to the
             // same items as before recreation.
             if (savedInstanceState.getParcelableArrayList<PuzzleItem>("PuzzleArrayList") != null) {
                 val puzzleArrayList = savedInstanceState.getParcelableArrayList<PuzzleItem>("PuzzleArrayList") as ArrayList<PuzzleItem>
-                BaseApplication.pendingItems = puzzleArrayList
+                BaseApplication.puzzleItems = puzzleArrayList
             }
             puzzleItem = savedInstanceState.getParcelable<PuzzleItem>(PuzzleItem.extraKey()) ?:
-            BaseApplication.pendingItems[AdConfig.getPref(this, AdConfig.prefsName(), AdConfig.categoryKey(), AdCategory.CATEGORY1.ordinal) as Int]
+            BaseApplication.puzzleItems[AdConfig.getPref(this, AdConfig.prefsName(), AdConfig.categoryKey(), AdCategory.CATEGORY1.ordinal) as Int]
         }
 
         // Preloads a rewarded ad only when the next puzzle needs one to unlock.
@@ -246,21 +246,21 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         Log.d("GameOver", "onSaveInstanceState: ")
         outState.putParcelable(PuzzleItem.extraKey(), puzzleItem)
         // Saved alongside puzzleItem so getNextPuzzle works after the activity is recreated.
-        outState.putParcelableArrayList("PuzzleArrayList", BaseApplication.pendingItems)
+        outState.putParcelableArrayList("PuzzleArrayList", BaseApplication.puzzleItems)
         super.onSaveInstanceState(outState)
     }
 
     /**
-     * Index comes from getNextPuzzleIndex, so pendingItems must be non-empty or this throws.
+     * Index comes from getNextPuzzleIndex, so puzzleItems must be non-empty or this throws.
      */
-    private fun getNextPuzzle() = BaseApplication.pendingItems[getNextPuzzleIndex()]
+    private fun getNextPuzzle() = BaseApplication.puzzleItems[getNextPuzzleIndex()]
 
     /**
      * Wraps to the first puzzle after the last one: with 10 items, index 3 gives 4 and index 9
      * gives 0.
      */
     private fun getNextPuzzleIndex() =
-        if (puzzleItem.index < BaseApplication.pendingItems.size - 1) puzzleItem.index + 1 else 0
+        if (puzzleItem.index < BaseApplication.puzzleItems.size - 1) puzzleItem.index + 1 else 0
 
     private fun openNextPuzzle() {
         startActivity(Intent(applicationContext, GamePlayActivity::class.java)

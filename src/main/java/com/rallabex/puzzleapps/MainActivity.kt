@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             loadRewardAd(false)
             // If the earned-reward callback already cleared the lock, play starts. Otherwise the
             // user is told the video was not completed.
-            if (BaseApplication.pendingItems[selectedPuzzleIndex].locked) {
+            if (BaseApplication.puzzleItems[selectedPuzzleIndex].locked) {
                 Toast.makeText(
                     this@MainActivity,
                     R.string.complete_video_ad,
@@ -230,14 +230,14 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         // first throws if no category has this ordinal, such as a stale saved index.
         AdCategory.values().first { it.ordinal == value }.let { cat ->
             loadPuzzles(this, cat)
-            adapter = PuzzleAdapter(this, BaseApplication.pendingItems)
+            adapter = PuzzleAdapter(this, BaseApplication.puzzleItems)
             adapter!!.setOnItemClickListener(
                 object : PuzzleAdapter.OnItemClickListener {
                     override fun onItemClick(view: View, position: Int) {
                         // The position is stored before any ad is shown. The reward and dismiss
                         // callbacks read it later to know which puzzle to unlock and start.
                         selectedPuzzleIndex = position
-                        if (BaseApplication.pendingItems[position].locked) {
+                        if (BaseApplication.puzzleItems[position].locked) {
                             AppUtils.showRewardDialog(this@MainActivity) {
                                 // A preloaded ad is shown directly. Otherwise one is loaded with
                                 // the spinner and shown as soon as it arrives.
@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         )
         // The in-memory item is updated along with the saved flag, so the list reflects the unlock
         // without reloading.
-        BaseApplication.pendingItems[index].locked = false
+        BaseApplication.puzzleItems[index].locked = false
         adapter?.notifyDataSetChanged()
     }
 
@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         fun loadPuzzles(context: Context, puzzleCategory: AdCategory) {
             // The shared list is rebuilt from scratch, so positions always match the current
             // category's resource order.
-            BaseApplication.pendingItems.clear()
+            BaseApplication.puzzleItems.clear()
             val names = context.resources.getStringArray(context.resources.getIdentifier(
                 puzzleCategory.titlesArrayName(), "array", context.packageName))
             var names2: Array<String> ?= null
@@ -326,7 +326,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                 } else {
                     puzzle.locked = false
                 }
-                BaseApplication.pendingItems.add(puzzle)
+                BaseApplication.puzzleItems.add(puzzle)
             }
         }
 

@@ -44,7 +44,7 @@ class AdsAndGameOverTest {
     @Before
     fun reset() {
         BaseApplication.interstitialAd = null
-        BaseApplication.pendingItems.clear()
+        BaseApplication.puzzleItems.clear()
         AdFill.setFilling(false)
     }
 
@@ -66,7 +66,7 @@ class AdsAndGameOverTest {
     private fun locked(main: MainActivity) = row(main, 7).findViewById<View>(R.id.locked_image).visibility == View.VISIBLE
 
     private fun gameOver(index: Int): GameOver {
-        val item = BaseApplication.pendingItems[index]
+        val item = BaseApplication.puzzleItems[index]
         return Robolectric.buildActivity(GameOver::class.java,
             Intent(app, GameOver::class.java).putExtra(PuzzleItem.extraKey(), item)).setup().get()
     }
@@ -105,7 +105,7 @@ class AdsAndGameOverTest {
         assertEquals(GamePlayActivity::class.java.name, game.component!!.className)
         assertEquals(7, game.item().index)
 
-        BaseApplication.pendingItems.clear()
+        BaseApplication.puzzleItems.clear()
         AdFill.setFilling(false)
         assertFalse(locked(openList().get()))
     }
@@ -115,7 +115,7 @@ class AdsAndGameOverTest {
     fun job11_gameOverShowsResultAndLeadsOn() {
         loadList()
         AdConfig.putValue(app, AdConfig.getSettingsPrefsName(), AdConfig.getStarsKey(), 3)
-        BaseApplication.pendingItems[2].time = 125_000
+        BaseApplication.puzzleItems[2].time = 125_000
         var over = gameOver(2)
         assertEquals("02:05", over.findViewById<TextView>(R.id.timeText).text.toString())
         val stars = listOf(R.id.img_star_1, R.id.img_star_2, R.id.img_star_3, R.id.img_star_4)
@@ -145,7 +145,7 @@ class AdsAndGameOverTest {
         assertEquals(7, started()!!.item().index)
         assertEquals(true, unlockSaved())
         MainActivity.loadPuzzles(app, AdCategory.CATEGORY1)
-        assertFalse(BaseApplication.pendingItems[7].locked)
+        assertFalse(BaseApplication.puzzleItems[7].locked)
 
         over = gameOver(2)
         over.click(R.id.backButton)

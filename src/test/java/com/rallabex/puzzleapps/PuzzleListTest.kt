@@ -62,11 +62,11 @@ class PuzzleListTest {
         idleUntil("the thumbnail") { first.findViewById<ImageView>(R.id.puzzle_thumbnail).drawable != null }
         val second = main.row(1)
         assertEquals("02:05", second.text(R.id.puzzleTime))
-        assertEquals(2, BaseApplication.pendingItems[1].level)
+        assertEquals(2, BaseApplication.puzzleItems[1].level)
         assertEquals(View.GONE, second.findViewById<View>(R.id.locked_image).visibility)
         assertEquals(View.GONE, main.row(6).findViewById<View>(R.id.locked_image).visibility)
         assertEquals(View.VISIBLE, main.row(7).findViewById<View>(R.id.locked_image).visibility)
-        assertEquals(PuzzleItem.Orientation.PORTRAIT, BaseApplication.pendingItems[1].orientation)
+        assertEquals(PuzzleItem.Orientation.PORTRAIT, BaseApplication.puzzleItems[1].orientation)
 
         // Progress saved while away shows on resume
         AdConfig.putValue(app, AdConfig.progressFileName(), AppUtils.buildPuzzleKey(AdCategory.CATEGORY1, 0, PuzzleType.JIGSAW, 1), 3_000L)
@@ -83,18 +83,18 @@ class PuzzleListTest {
         main.findViewById<View>(R.id.valueNextButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Colours", main.category())
-        assertEquals(AdCategory.CATEGORY2, BaseApplication.pendingItems[0].category)
+        assertEquals(AdCategory.CATEGORY2, BaseApplication.puzzleItems[0].category)
         assertFalse(main.row(0).text(R.id.puzzle_name).contains("\n"))
         main.findViewById<View>(R.id.valueNextButton).performClick()
         assertEquals("Shapes", main.category())
         main.findViewById<View>(R.id.valuePreviousButton).performClick()
         assertEquals("Colours", main.category())
-        assertEquals(AdCategory.CATEGORY2, BaseApplication.pendingItems[0].category)
+        assertEquals(AdCategory.CATEGORY2, BaseApplication.puzzleItems[0].category)
 
         main.row(0).performClick()
         val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("Colours", restarted.category())
-        assertEquals(AdCategory.CATEGORY2, BaseApplication.pendingItems[0].category)
+        assertEquals(AdCategory.CATEGORY2, BaseApplication.puzzleItems[0].category)
     }
 
     /** The info button opens the panel, and a tap on the button or back closes it, also after a rotation. */
@@ -134,7 +134,7 @@ class PuzzleListTest {
         main.row(2).performClick()
         val game = nextActivity() as GamePlayActivity
         assertEquals(2, game.puzzleItem.index)
-        assertEquals(BaseApplication.pendingItems[2].imageRes, game.puzzleItem.imageRes)
+        assertEquals(BaseApplication.puzzleItems[2].imageRes, game.puzzleItem.imageRes)
         val app = RuntimeEnvironment.getApplication()
         assertEquals(2, AdConfig.getValue(app, AdConfig.prefsName(), AdConfig.indexKey(), -1))
         assertEquals(0, AdConfig.getValue(app, AdConfig.prefsName(), AdConfig.categoryKey(), -1))
